@@ -141,9 +141,9 @@ public class MenuRequestor {
 									SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", 0);
 									// With no stored timestamp the year-2000 default sorts before
 									// any real server time, so the first sync always downloads.
-									String strCurTime = settings.getString("carls_menu_time_stamp", "2000-01-01T00:00:00-07:00");
+									String strCurTime = settings.getString("carls_menu_time_stamp", "2000-01-01T00:00:00-0700");
 									Date dtCur = SMIL.parseServerTimestamp(strCurTime, "yyyy-MM-dd'T'HH:mm:sszzzz");
-									if( dtCur.compareTo(dtNew) < 0 ) {
+									if( dtCur != null && dtNew != null && dtCur.compareTo(dtNew) < 0 ) {
 										HttpClient httpClient = new DefaultHttpClient();
 										try {
 											HttpResponse response = httpClient.execute(new HttpGet(carlsURL));
@@ -197,7 +197,7 @@ public class MenuRequestor {
 									String strNewTime = ((String) msg.obj).replace("\n", "");
 									Date dtNew = SMIL.parseServerTimestamp(strNewTime, "yyyy-MM-dd'T'HH:mm:sszzzz");
 									SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", 0);
-									String strCurTime = settings.getString("hardees_menu_time_stamp", "2000-01-01T00:00:00-07:00");
+									String strCurTime = settings.getString("hardees_menu_time_stamp", "2000-01-01T00:00:00-0700");
 									Date dtCur = SMIL.parseServerTimestamp(strCurTime, "yyyy-MM-dd'T'HH:mm:sszzzz");
 									// A timestamp that fails to parse skips the download for this
 									// brand.
