@@ -51,8 +51,8 @@ public class Start {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
-		org.robolectric.shadows.ShadowLog.stream = System.out; //TMPLOG
 		Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.util.ReflectionHelpers.setField(android.app.ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -120,6 +120,7 @@ public class Start {
 		device();
 		Activity launcher = Robolectric.buildActivity(HappyStarRewards.class).setup().get();
 		settle(3000);
+		screenshot(launcher, "launcher");
 		Activity shown = startNext(3000);
 		if (shown == null)
 			shown = launcher;
