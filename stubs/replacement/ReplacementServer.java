@@ -92,6 +92,7 @@ public class ReplacementServer {
 		LocalDate lastCheckinDay;
 		final List<Map<String, Object>> mobile = new ArrayList<Map<String, Object>>();
 		final List<Map<String, Object>> community = new ArrayList<Map<String, Object>>();
+		final Map<String, Map<String, Object>> promos = new HashMap<String, Map<String, Object>>();
 	}
 
 	private static class Reply {
@@ -277,7 +278,7 @@ public class ReplacementServer {
 				if (!u.token.equals(p.get("security_token"))) {
 					return json(401, map("error", "Invalid security token."));
 				}
-				return json(200, map("wheel", wheel(u)));
+				return json(200, map("wheel", wheel()));
 			}
 			if (s.length == 3 && s[2].equals("rewards")) {
 				return json(200, map("mobile_prizes", u.mobile, "community_prizes", u.community));
@@ -393,16 +394,35 @@ public class ReplacementServer {
 		if (u.checkins % 4 == 1) {
 			reply.put("wheel", wheel(u));
 		}
+		if (u.checkins % 4 == 3) {
+			// The check-in before a spin brings a special offer ($1 off a combo); it joins the rewards once saved or redeemed.
+			String[] c = placards.get(3);
+			Map<String, Object> promo = userReward(c[1], c[2], c[3], c[4], c[5], new Date(System.currentTimeMillis() + 7 * DAY));
+			u.promos.put((String) promo.get("id"), promo);
+			reply.put("promo", promo);
+		}
 		return json(200, reply);
 	}
 
-	/** A wheel of all placards; a random one is the prize, and a copy of it joins the user's rewards. */
-	private Map<String, Object> wheel(User u) {
+	/** A wheel of all placards and no prize, as the preview (GET users/<id>/wheel) shows it: it awards nothing. */
+	private Map<String, Object> wheel() {
 		List<Object> cards = new ArrayList<Object>();
 		for (String[] c : placards) {
 			cards.add(reward(c[0], c[1], c[2], c[3], c[4], c[5], new Date(System.currentTimeMillis() + 60 * DAY)));
 		}
+		return map("id", 7, "texture", base + "/images/wheel.png", "users_prize_id", null, "placards", cards,
+			"winning_locations", List.of());
+	}
+
+	/**
+	 * A check-in's wheel: a random placard is the prize, and a copy of it joins the user's rewards. Now and then the
+	 * wheel first stops on a premium prize that is still locked (unlocked at the next spin), and the user spins again.
+	 */
+	private Map<String, Object> wheel(User u) {
+		Map<String, Object> wheel = wheel();
 		int placard = random.nextInt(placards.size());
+		int locked = random.nextInt(placards.size());
+		boolean teaser = random.nextInt(3) == 0 && "redeemable".equals(placards.get(locked)[5]);
 		String[] c = placards.get(placard);
 		long latest = System.currentTimeMillis() + 60 * DAY;
 		for (List<Map<String, Object>> list : List.of(u.mobile, u.community)) {
@@ -413,8 +433,14 @@ public class ReplacementServer {
 		Map<String, Object> prize = userReward(c[1], c[2], c[3], c[4], c[5], new Date(latest));
 		u.mobile.add(prize);
 		u.spins++;
-		return map("id", 7, "texture", base + "/images/wheel.png", "users_prize_id", prize.get("id"), "placards", cards,
-			"winning_locations", List.of(map("placard", placard, "prize_id", c[0], "visits_remaining", 0)));
+		List<Object> locations = new ArrayList<Object>();
+		if (teaser) {
+			locations.add(map("placard", locked, "prize_id", placards.get(locked)[0], "visits_remaining", 4));
+		}
+		locations.add(map("placard", placard, "prize_id", c[0], "visits_remaining", 0));
+		wheel.put("users_prize_id", prize.get("id"));
+		wheel.put("winning_locations", locations);
+		return wheel;
 	}
 
 	private void giveStartRewards(User u) {
@@ -457,6 +483,11 @@ public class ReplacementServer {
 		if (reward == null) {
 			list = u.community;
 			reward = findReward(list, rewardId);
+		}
+		if (reward == null && u.promos.containsKey(rewardId)) {
+			list = u.mobile;
+			reward = u.promos.remove(rewardId);
+			list.add(reward);
 		}
 		if (reward == null) {
 			return json(404, map("errors", List.of("Reward not found")));
@@ -677,7 +708,8 @@ public class ReplacementServer {
 			if (!timelines.containsKey(name)) {
 				return json(404, map("error", "User not found."));
 			}
-			if (!followed.add(name)) {
+			// Follows are kept per signed-in Twitter user, i.e. per access token.
+			if (!followed.add(p.get("oauth_token") + " " + name)) {
 				return json(403, map("error", "You've already requested to follow " + name + "."));
 			}
 			return json(200, map("screen_name", name, "following", true));

@@ -31,7 +31,7 @@ public class AsyncTwitterRunner {
 		this.twitter = twitter;
 	}
 
-	/** onComplete gets the reply body. inReplyToId may be null. */
+	/** onComplete gets the reply body; a refused tweet comes to onIOException. inReplyToId may be null. */
 	public void postTweet(String status, String inReplyToId, TwitterRequestListener listener) {
 		List<NameValuePair> fields = new ArrayList<NameValuePair>();
 		fields.add(new BasicNameValuePair("status", status));
@@ -71,6 +71,8 @@ public class AsyncTwitterRunner {
 					post.setEntity(new UrlEncodedFormEntity(fields, "UTF-8"));
 					HttpResponse response = client.execute(post);
 					String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+					if (!statusOnly && response.getStatusLine().getStatusCode() >= 400)
+						throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + ": " + body);
 					reply = statusOnly ? String.valueOf(response.getStatusLine().getStatusCode()) : body;
 				} catch (IOException e) {
 					listener.onIOException(e);

@@ -107,7 +107,6 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			// The flag is set on every normal resume. Code that leaves for an outside screen, such
 			// as a video or a login, clears it first.
 			HappyStarApplication.getInstance().appShouldFinish = true;
-			fbLoggingIn = false;
 			
 			LayoutInflater mInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			mainContent = mInflater.inflate(R.layout.extras_flipper, null);
@@ -155,6 +154,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			animation.reset();
 			flipperParent.startAnimation(animation);
 		}
+		fbLoggingIn = false;
 	}
 	
 	@Override
@@ -399,8 +399,9 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			@Override
 			public void processResult(Hashtable<String, Object> result) 
 			{
-				// On an error or an incomplete result, the loader is not dismissed here.
-				if(!result.containsKey("error") && result.containsKey("success"))
+				// On an error or an incomplete result, the loader is not dismissed here. onPause nulls
+				// the adapter, so a reply that arrives after the activity has paused is dropped.
+				if(socialMediaAdapter != null && !result.containsKey("error") && result.containsKey("success"))
 				{
 					dismissLoadingBurgerScreen();
 					
@@ -428,10 +429,9 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 				// is dropped.
 				if(youtube_list_view != null)
 				{
+					dismissLoadingBurgerScreen();
 					if(!result.containsKey("error") && result.containsKey("success"))
 					{
-						dismissLoadingBurgerScreen();
-						
 						ArrayList<YouTubeVideo> videos = (ArrayList<YouTubeVideo>)result.get("success");
 						youTubeAdapter = new YouTubeAdapter(ExtrasActivity.this, videos);
 						youtube_list_view.setAdapter(youTubeAdapter);
@@ -463,10 +463,13 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			@Override
 			public void processResult(Hashtable<String, Object> result) 
 			{
+				// onPause nulls this field, so a reply that arrives after the activity has paused is
+				// dropped.
+				if(faq_categories_list_view == null)
+					return;
+				dismissLoadingBurgerScreen();
 				if(!result.containsKey("error") && result.containsKey("success"))
 				{
-					dismissLoadingBurgerScreen();
-					
 					final ArrayList<FAQCategory> faqs = (ArrayList<FAQCategory>)result.get("success");
 					// On a null list, nothing is built and the screen does not change.
 					if(faqs != null)

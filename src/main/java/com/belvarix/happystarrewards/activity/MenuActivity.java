@@ -107,7 +107,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, SMIL
 		ViewGroup header = (ViewGroup) getLayoutInflater().inflate(R.layout.header_image, menuCategoryListView, false);
 		menuCategoryListView.addHeaderView(header, null, false);
 		ViewGroup footer = (ViewGroup) getLayoutInflater().inflate(R.layout.menu_bottom_button, menuCategoryListView, false);
-		menuCategoryListView.addFooterView(footer);
+		menuCategoryListView.addFooterView(footer, null, false);
 		menuCategoryListView.setAdapter(mcAdapter);
 
 		btnChangeMenu = (Button) findViewById(R.id.btn_change_menu);
@@ -116,7 +116,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, SMIL
 
 		products_list_view = (ListView) findViewById(R.id.products_list);
 		View disclaimer = getLayoutInflater().inflate(R.layout.menu_disclaimer, products_list_view, false);
-		products_list_view.addFooterView(disclaimer);
+		products_list_view.addFooterView(disclaimer, null, false);
 
 		product_detail_gallery = (CustomGallery) findViewById(R.id.product_detail_list);
 
@@ -475,12 +475,11 @@ public class MenuActivity extends Activity implements View.OnClickListener, SMIL
 			});
 			holder.right_arrow.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// The bounds check only sets the animation duration, so the move and
-					// animations below run even on the last item; arrow clicks there are blocked
-					// by setClickable(false) further down.
-					if (_position + 1 <= products.size() - 1) {
-						product_detail_gallery.setAnimationDuration(1000);
+					// Past the last item there is nothing to move to.
+					if (_position + 1 > products.size() - 1) {
+						return;
 					}
+					product_detail_gallery.setAnimationDuration(1000);
 					product_detail_gallery.startAnimation(ViewAnimations.outToLeftAnimation());
 					product_detail_gallery.setSelection(_position + 1, true);
 					product_detail_gallery.refreshSelectedLayout();
@@ -490,7 +489,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, SMIL
 			});
 
 			// The first item hides the left arrow and the last hides the right. A one-item list
-			// takes the first branch, so the right arrow stays visible and clickable.
+			// takes the first branch, so the right arrow stays visible; a click on it does nothing.
 			if (position == 0) {
 				holder.left_arrow.setBackgroundDrawable(null);
 				holder.left_arrow.setClickable(false);
@@ -666,7 +665,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, SMIL
 
 			if (mpAdapter == null) {
 				// position minus one skips the header view added in onResume, so header position 0
-				// is never a category. The footer position is not checked.
+				// is never a category. The footer is not selectable either.
 				mpAdapter = new MenuProductsAdapter(mcAdapter.categories.get(position - 1).getProducts());
 				products_list_view.setAdapter(mpAdapter);
 			} else {

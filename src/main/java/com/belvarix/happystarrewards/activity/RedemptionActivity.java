@@ -616,12 +616,16 @@ public class RedemptionActivity extends Activity implements ViewSwitcher.ViewFac
 		}
 	};
 	/**
-	 * Posted once when the countdown passes zero. It does nothing for now.
+	 * Posted once when the countdown passes zero: the coupon ends, as a finished redemption does,
+	 * and the time-expired resolve is shown.
 	 */
 	protected Runnable mrTimeExpired = new Runnable() {
 		@Override
 		public void run() {
-			
+			logoRunning = false;
+			SMIL.getInstance().finalizeRedemption(reward, null);
+			HappyStarApplication.getInstance().showResolve(new ResolveGenerator(ResolveGenerator.SpinResult.SPIN_RESULT_TIME_EXPIRED));
+			finish();
 		}
 	};
 	/**

@@ -79,8 +79,8 @@ public class ResolveGenerator {
 	public ResolveGenerator(CheckInError error, String message) {
 		source = ResolveGeneratorSource.SOURCE_ERROR;
 		
-		//make sure we upper case
-		if(message != null)
+		//make sure we upper case; an empty message counts as none
+		if(message != null && message.length() > 0)
 			errorMessage = message.toUpperCase();
 		
 		checkinError = error;

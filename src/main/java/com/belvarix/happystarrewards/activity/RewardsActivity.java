@@ -414,7 +414,7 @@ public class RewardsActivity extends ListActivity
         {
             dialog
                 .setMessage( "Redeeming premium prizes like the one\n"
-                    + "you've one require additional information.\n"
+                    + "you've won require additional information.\n"
                     + "You can enter it now or save it for later." );
         }
         else

@@ -407,11 +407,12 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
     }
     
     /**
-     * Unlike showMyNetworks, this does not attach the alert switch listeners.
+     * Lets other screens go directly to Alerts.
      */
     public void showAlerts() {
     	this.state = State.ALERTS;
 		this.jumpToView(ALERTS, FlipperDirection.FORWARD);
+		this.setupAlertListeners();
     }
     
     @Override
@@ -441,9 +442,10 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
     protected void onPause() {
     	super.onPause();
     	
-    	// Account edits are saved whenever the activity is paused, even if the Account Info screen
-    	// was never opened. In that case the untouched fields are written back.
-    	this.saveAccountInfo();
+    	// Account edits are saved when the activity is paused while Account Info is shown, the only
+    	// screen whose fields are filled from the profile.
+    	if( this.state == State.ACCOUNT_INFO )
+    		this.saveAccountInfo();
     }
     
 	@Override
@@ -547,14 +549,17 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
     		return;
     	
     	// An empty email in the profile marks a user with no account yet. For that user the
-    	// entered email and password are submitted as a new account before the profile update
-    	// below. Both requests are started without waiting on each other.
+    	// entered email and password, once the field checks pass, are submitted as a new account,
+    	// and the form's profile fields are sent for that account once it exists.
     	if("".equals(profile.email)) { // this is a new user!
+    		if( !emailValid || !passwordValid )
+    			return;
     		
     		SMIL.getInstance().submitAccount(this.email.getText().toString(), this.password.getText().toString(), false, new SMILRequestor() {
 				public void processResult(Hashtable<String, Object> result) {
 					if(result.get("success") != null){
 						profile = (Profile) result.get("success");
+						saveProfileFields();
 					} else if(result.get("error") != null) {
 
 					}
@@ -596,8 +601,12 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
 				}
     			
     		});
+    		return;
     	}
-    	
+    	saveProfileFields();
+    }
+    
+    private void saveProfileFields() {
     	// The form fields are copied into the shared profile object here, so later switch updates
     	// send these values as well.
     	this.profile.firstName = this.first_name.getText().toString();
@@ -774,7 +783,6 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
 					setFollowingInProfile(HappyStarApplication.Brand.HARDEES);
 					SMIL.getInstance().twitterFollowBrand(HappyStarApplication.Brand.HARDEES, new SMILRequestor() {
 						public void processResult(Hashtable<String, Object> result) {
-							if( result.get("success") != null ) {
 								if( result.get("success") != null) {
 									int statusCode = Integer.parseInt((String) result.get("success"));
 									if( statusCode == 200 )
@@ -786,7 +794,6 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
 								} else {
 									showFollowingConfirmation("There was a problem accessing your account.  Please check your profile on Twitter.", "OK");
 								}
-							}
 						}
 			    	});
 				}

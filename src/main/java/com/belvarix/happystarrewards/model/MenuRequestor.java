@@ -459,7 +459,7 @@ public class MenuRequestor {
 						Exception ex = (Exception) msg.obj;
 						
 						// No menu found - let's get it from the server
-						requestMenuFromServer( Brand.CARLS );
+						requestMenuFromServer( brand );
 						
 						break;
 					case 2:

@@ -176,9 +176,7 @@ public class ProfileRequestor {
 								case 1:
 								{
 									Exception e = (Exception) msg.obj;
-									// On failure errorResult is cleared, so the callback reports
-									// success with the previous profile rather than an error.
-									errorResult = null;
+									errorResult = e;
 									
 									// Callback
 									mHandler.post(mParsingResults);
@@ -258,7 +256,7 @@ public class ProfileRequestor {
 								case 1:
 								{
 									Exception e = (Exception) msg.obj;
-									errorResult = null;
+									errorResult = e;
 									
 									// Callback
 									mHandler.post(mParsingResults);

@@ -53,9 +53,8 @@ public class Reward implements Comparable, Parcelable{
 			boolean otherExpired = today.after(otherReward.expirationDate);
 			
 			result = expirationDate.compareTo(otherReward.expirationDate);
-			// Only the case "this expired, other not" is forced to 1. The mirror case keeps the
-			// plain date order, which already puts the expired (earlier) one first.
-			result = thisExpired && !otherExpired ? 1 : result;
+			// An expired reward goes after an unexpired one, whichever of the two this is.
+			result = thisExpired && !otherExpired ? 1 : !thisExpired && otherExpired ? -1 : result;
 		}
 			
 		

@@ -781,14 +781,16 @@ public class SMIL {
   }
   
   /**
-   * A promo is saved only once. It is added to the local list at once and then fetched again so
-   * that the server's full reward fields replace the local copy.
+   * A promo is saved only once. It is added to the local list (when loaded) at once and then fetched
+   * again so that the server's full reward fields replace the local copy.
    */
   public void savePromoOffer(Reward r) {
     if (!PromoLog.isPromoSaved(r.id) ) {
       RedemptionRequestor req = new RedemptionRequestor(HappyStarApplication.getContext());
       req.redeemReward(userId, r, storeId, false, null);
-      rewards.add(r);
+      if (rewards != null) {
+        rewards.add(r);
+      }
       //Redownload rewards from server so that the reward now contains all necessary fields to be redeemed if it is selected from the list
       getSavedRewards(null);
     }
@@ -1696,11 +1698,13 @@ public class SMIL {
 	}
 	
 	/**
-	 * A null id is ignored; any other id replaces the current one in memory and in preferences.
+	 * A null id is ignored; any other id replaces the current one in memory and in preferences,
+	 * and drops the cached token of the previous id, so the next getSecurityToken() reads the new one.
 	 */
 	public void setUserId(String id) {
 	  if (id != null) {
   	  userId = id;
+  	  securityToken = null;
   	  
   	  SharedPreferences settings = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
@@ -1823,7 +1827,7 @@ public class SMIL {
   /**
    * Production URLs are set first and then the saved settings file is read on a background thread.
    * The handler switches to staging if those settings ask for it, and an alternate server override
-   * is applied last.
+   * is applied last, and before any settings request.
    */
   public void loadMasterSettings() {
     server_base_url = HappyStarApplication.getContext().getString(R.string.cke_production_url);
@@ -1841,6 +1845,7 @@ public class SMIL {
                 // Errors reading the local settings file are ignored
                 Exception exception = (Exception) message.obj;
                 
+                checkForAlternateServer(); // before the settings request, which is sent to it
                 updateMasterSettings(null, true);
                 break;
               }
@@ -1872,14 +1877,14 @@ public class SMIL {
   
   /**
    * With a timestamp, the request is skipped unless it is newer than the held settings_timestamp.
-   * "false" stands for no timestamp, which always triggers the request. A null timestamp forces
-   * the refresh.
+   * "false" stands for no timestamp (or no settings held), which always triggers the request. A
+   * null timestamp forces the refresh.
    */
   public void updateMasterSettings(String timestamp, Boolean Checkrewards) {
     final String strNewTime = timestamp;
       
     if (timestamp != null) {
-      String strCurTime = masterSettings.optString("settings_timestamp", "false");
+      String strCurTime = masterSettings == null ? "false" : masterSettings.optString("settings_timestamp", "false");
       
       if (!strCurTime.equals("false")) {
         Date dtCur = parseServerTimestamp(strCurTime);
@@ -1916,6 +1921,7 @@ public class SMIL {
             server_secure_url = HappyStarApplication.getContext().getString(R.string.cke_secure_production_url);
             image_base_url = HappyStarApplication.getContext().getString(R.string.cke_server_image_url);
           }
+          checkForAlternateServer(); // before the sync, whose requests go to it
           
           Log.d("Master Files", "Request Rewards");
           if(Checkrewards){

@@ -121,6 +121,9 @@ public class WheelView extends GLSurfaceView {
      */
     protected void onDestroy()
     {
+        // A spin thread still turning the wheel ends at its next frame instead of reaching the
+        // released renderer and sounds.
+        wheelSpinning = false;
         ctx = null;
         mRenderer.onDestroy();
         mRenderer = null;
