@@ -32,7 +32,8 @@ public class MyLocationOverlay extends Overlay {
 	};
 
 	public MyLocationOverlay(Context context, MapView mapView) {
-		// The application's LocationManager: on a device all contexts share one, under the host each has its own.
+		// The application's LocationManager: on a device all contexts share one, under the host each
+		// has its own.
 		this.context = context.getApplicationContext();
 		this.mapView = mapView;
 	}

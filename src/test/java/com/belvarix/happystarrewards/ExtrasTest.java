@@ -1,28 +1,106 @@
 package com.belvarix.happystarrewards;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.VideoView;
+import android.widget.ViewFlipper;
 
+import com.belvarix.happystarrewards.activity.ExtrasActivity;
 import com.belvarix.happystarrewards.activity.HappyStarRewards;
+import com.belvarix.happystarrewards.activity.LoadingBurger;
+import com.belvarix.happystarrewards.activity.MovieActivity;
+import com.belvarix.happystarrewards.activity.SocialCommentDialog;
+import com.belvarix.happystarrewards.activity.YouTubeActivity;
+import com.belvarix.happystarrewards.application.HappyStarApplication;
+import com.belvarix.happystarrewards.model.HappyStarLivePost;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
+/** Jobs 14 (feed), 15 (videos), 16 (help) on the Extras tab, and 22 (the movie and stream players). */
 public class ExtrasTest extends AppTest {
-	static void look(Dialog d, String name) throws Exception {
+	private static final String FB_POST = "Check in this week and spin the prize wheel for a chance at a free burger!";
+	private static final String TWEET = "Spin the prize wheel every fourth check-in. Good luck!";
+
+	/** The launcher on the Extras tab, its main list shown. */
+	private ExtrasActivity extras(HappyStarRewards launcher) throws InterruptedException {
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		launcher.getTabHost().setCurrentTab(4);
+		return (ExtrasActivity) launcher.getCurrentActivity();
+	}
+
+	/** Taps a row of the list (position counts the header, if any). */
+	private static void row(ListView list, int position) throws InterruptedException {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		Start.settle(300);
+	}
+
+	/** Taps an entry of the Extras main list: 1 feed, 2 videos, 3 help. */
+	private static void open(ExtrasActivity extras, int entry) throws InterruptedException {
+		row((ListView) extras.findViewById(R.id.extras_category_list), entry);
+	}
+
+	private static void back(Activity a) throws InterruptedException {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Start.settle(300);
+	}
+
+	private static int page(ExtrasActivity extras) {
+		return ((ViewFlipper) extras.findViewById(R.id.extras_flipper)).getDisplayedChild();
+	}
+
+	/** The feed once both networks' posts are in. */
+	private static ListView feed(ExtrasActivity extras) throws InterruptedException {
+		open(extras, 1);
+		ListView feed = (ListView) extras.findViewById(R.id.social_media_list);
+		waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() == 7);
+		return feed;
+	}
+
+	private static String messages(ListView feed) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i < feed.getAdapter().getCount(); i++) {
+			HappyStarLivePost post = (HappyStarLivePost) feed.getAdapter().getItem(i);
+			sb.append(post.source).append(' ').append(post.postMessage.substring(0, 12)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** The feed row that shows this post, scrolled into view. */
+	private static View post(ListView feed, String message) throws InterruptedException {
+		for (int i = 1; i < feed.getAdapter().getCount(); i++)
+			if (message.equals(((HappyStarLivePost) feed.getAdapter().getItem(i)).postMessage)) {
+				feed.setSelection(i);
+				Start.settle(300);
+				return feed.getChildAt(i - feed.getFirstVisiblePosition());
+			}
+		return null;
+	}
+
+	/** Writes a dialog's window to target/name.png. */
+	private static void look(Dialog d, String name) throws Exception {
 		View root = d.getWindow().getDecorView();
 		Bitmap bm = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bm));
@@ -31,183 +109,218 @@ public class ExtrasTest extends AppTest {
 		}
 	}
 
-	static void item(ListView list, int position) throws InterruptedException {
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-		Start.settle(500);
+	/** Opens the comment dialog of a post, types the text and shares it; returns the dialog. */
+	private static SocialCommentDialog comment(ListView feed, String message, String text) throws InterruptedException {
+		tap(post(feed, message).findViewById(R.id.social_media_comment_icon));
+		SocialCommentDialog dialog = (SocialCommentDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.social_comment_text)).setText(text);
+		tap(dialog.findViewById(R.id.btn_social_comment_share));
+		return dialog;
 	}
 
+	// ---------------------------------------------------------------------------------------------
+	// Feed
+
 	@Test
-	public void explore() throws Exception {
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t); e.printStackTrace(System.out); });
+	public void feedMergesFiltersShowsPicturesAndTakesLikesCommentsAndReplies() throws Exception {
 		HappyStarRewards launcher = launch();
-		signedUp("extras1@example.com");
-		launcher.getTabHost().setCurrentTab(4);
-		Activity extras = launcher.getCurrentActivity();
-		ListView main = (ListView) extras.findViewById(R.id.extras_category_list);
-		System.out.println(Start.texts(main));
-		item(main, 1);
-		ListView feed = (ListView) extras.findViewById(R.id.social_media_list);
-		waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 6);
-		Start.settle(2000);
-		System.out.println("feed count " + feed.getAdapter().getCount());
-		System.out.println(Start.texts(feed));
-		Start.screenshot(launcher, "ex1");
-		Dialog d = ShadowDialog.getLatestDialog();
-		System.out.println("latest dialog " + d + " showing " + (d != null && d.isShowing()));
+		signedUp("feed@rewards.example");
+		ExtrasActivity extras = extras(launcher);
+		ListView feed = feed(extras);
+		assertEquals("TWITTER Spin the pri\nFACEBOOK Check in thi\nTWITTER Lunch plans?\nFACEBOOK Our new char\n"
+				+ "TWITTER New restaura\nFACEBOOK Thanks to ev\n", messages(feed));
+		Start.screenshot(launcher, "extras_feed");
+
 		tap(feed.findViewById(R.id.button_facebook));
-		System.out.println("FB only: " + Start.texts(feed));
-		Start.screenshot(launcher, "ex2");
+		assertEquals("FACEBOOK Check in thi\nFACEBOOK Our new char\nFACEBOOK Thanks to ev\n", messages(feed));
+		tap(feed.findViewById(R.id.button_facebook));
 		tap(feed.findViewById(R.id.button_twitter));
-		System.out.println("TW only: " + Start.texts(feed));
+		assertEquals("TWITTER Spin the pri\nTWITTER Lunch plans?\nTWITTER New restaura\n", messages(feed));
 		tap(feed.findViewById(R.id.button_twitter));
-		System.out.println("all: " + feed.getAdapter().getCount());
-		// the Facebook row: picture
-		View fbRow = row(feed, "Check in this week and spin the prize wheel for a chance at a free burger!");
-		tap(fbRow.findViewById(R.id.facebook_post_thumbnail));
-		Start.settle(1000);
-		Start.screenshot(launcher, "ex3");
-		System.out.println("flipper child " + ((android.widget.ViewFlipper) extras.findViewById(R.id.extras_flipper)).getDisplayedChild());
-		extras.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		Start.settle(500);
-		System.out.println("flipper child " + ((android.widget.ViewFlipper) extras.findViewById(R.id.extras_flipper)).getDisplayedChild());
-		// like
-		fbRow = row(feed, "Check in this week and spin the prize wheel for a chance at a free burger!");
-		tap(fbRow.findViewById(R.id.social_media_facebook_like_icon));
-		Start.settle(1000);
-		System.out.println("after like " + server.log.subList(server.log.size() - 3, server.log.size()));
-		// comment
-		fbRow = row(feed, "Check in this week and spin the prize wheel for a chance at a free burger!");
-		tap(fbRow.findViewById(R.id.social_media_comment_icon));
-		Start.settle(500);
-		Dialog c = ShadowDialog.getLatestDialog();
-		System.out.println("comment dialog " + c + " " + Start.texts(c.getWindow().getDecorView()));
-		look(c, "ex4");
-		tap(c.findViewById(R.id.btn_social_comment_share));
-		System.out.println("empty share: showing " + c.isShowing() + " latest " + ShadowDialog.getLatestDialog());
-		((EditText) c.findViewById(R.id.social_comment_text)).setText("Tried it, loved it");
-		tap(c.findViewById(R.id.btn_social_comment_share));
-		Start.settle(1000);
-		System.out.println("after share: showing " + c.isShowing() + " log " + server.log.subList(server.log.size() - 2, server.log.size()));
-		// twitter reply
-		View twRow = row(feed, "Spin the prize wheel every fourth check-in. Good luck!");
-		tap(twRow.findViewById(R.id.social_media_comment_icon));
-		Start.settle(500);
-		Dialog r = ShadowDialog.getLatestDialog();
-		System.out.println("reply dialog " + Start.texts(r.getWindow().getDecorView()));
-		look(r, "ex5");
-		((EditText) r.findViewById(R.id.social_comment_text)).setText("See you there");
-		tap(r.findViewById(R.id.btn_social_comment_share));
-		Start.settle(1000);
-		System.out.println("after reply: showing " + r.isShowing());
-		System.out.println(server.log);
+		assertEquals(7, feed.getAdapter().getCount());
+
+		tap(post(feed, FB_POST).findViewById(R.id.facebook_post_thumbnail));
+		assertEquals(2, page(extras));
+		waitFor(() -> ((ImageView) extras.findViewById(R.id.facebook_post_image)).getAnimation() == null);
+		assertNotNull(((ImageView) extras.findViewById(R.id.facebook_post_image)).getDrawable());
+		back(extras);
+		assertEquals(1, page(extras));
+
+		tap(post(feed, FB_POST).findViewById(R.id.social_media_facebook_like_icon));
+		waitFor(() -> server.log.toString().contains("POST graph.facebook.com /carlsjr_1/likes access_token=fb-"));
+
+		SocialCommentDialog comment = comment(feed, FB_POST, "Tried it, loved it");
+		waitFor(() -> !comment.isShowing());
+		assertTrue(server.log.toString().contains("POST graph.facebook.com /carlsjr_1/comments message=Tried it, loved it&access_token=fb-"));
+
+		tap(post(feed, TWEET).findViewById(R.id.social_media_comment_icon));
+		SocialCommentDialog reply = (SocialCommentDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Start.texts(reply.getWindow().getDecorView()).startsWith("ADD TWEET\n"));
+		look(reply, "extras_reply");
+		((EditText) reply.findViewById(R.id.social_comment_text)).setText("See you there");
+		tap(reply.findViewById(R.id.btn_social_comment_share));
+		waitFor(() -> !reply.isShowing());
+		assertTrue(server.log.toString().contains("POST api.twitter.com /1/statuses/update.json status=See you there&in_reply_to_status_id=1000000001&oauth_token=tw-"));
 	}
 
 	@Test
-	public void exploreVideosFaq() throws Exception {
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t); e.printStackTrace(System.out); });
+	public void commentsThatCannotBeSentStayInTheDialog() throws Exception {
 		HappyStarRewards launcher = launch();
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		launcher.getTabHost().setCurrentTab(4);
-		Activity extras = launcher.getCurrentActivity();
-		ListView main = (ListView) extras.findViewById(R.id.extras_category_list);
-		item(main, 2);
-		ListView videos = (ListView) extras.findViewById(R.id.extras_youtube_list);
-		waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getCount() > 0);
-		Start.settle(1500);
-		System.out.println(Start.texts(videos));
-		Start.screenshot(launcher, "vid1");
-		item(videos, 1);
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		System.out.println("video intent " + next);
-		extras.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		Start.settle(500);
-		item(main, 3);
-		ListView faqs = (ListView) extras.findViewById(R.id.faq_categories_list);
-		waitFor(() -> faqs.getAdapter() != null && faqs.getAdapter().getCount() > 2);
-		Start.settle(500);
-		System.out.println(Start.texts(faqs));
-		Start.screenshot(launcher, "faq1");
-		item(faqs, 2);
-		ListView qa = (ListView) extras.findViewById(R.id.faq_items_list);
-		Start.settle(500);
-		System.out.println(Start.texts(qa));
-		Start.screenshot(launcher, "faq2");
-		extras.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		Start.settle(500);
-		item(faqs, 1);
-		System.out.println(Start.texts(qa));
-		// network down: videos again after leaving the tab
-		launcher.getTabHost().setCurrentTab(3);
-		Start.settle(500);
-		launcher.getTabHost().setCurrentTab(4);
-		Start.settle(500);
+		ExtrasActivity extras = extras(launcher);
+		ListView feed = feed(extras);
+		int requests = server.log.size();
+		SocialCommentDialog empty = comment(feed, TWEET, "");
+		assertTrue(empty.isShowing());
+		assertEquals(requests, server.log.size());
+
+		StringBuilder longTweet = new StringBuilder();
+		for (int i = 0; i < 15; i++)
+			longTweet.append("Great food ");
+		SocialCommentDialog refused = comment(feed, TWEET, longTweet.toString());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog oops = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("OOPS!", shadowOf(oops).getTitle());
+		assertEquals("There was a problem sending your comment.  Please retry, or check the FAQ's in Extras.", shadowOf(oops).getMessage());
+		assertTrue(refused.isShowing());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+	}
+
+	@Test
+	public void afterAFacebookLoginExtrasStartsOverOnItsNextVisits() throws Exception {
+		HappyStarRewards launcher = launch();
+		signedUp("fblogin@rewards.example");
+		ExtrasActivity extras = extras(launcher);
+		ListView feed = feed(extras);
+		tap(post(feed, FB_POST).findViewById(R.id.social_media_facebook_like_icon));
+		waitFor(() -> server.log.toString().contains("/carlsjr_1/likes"));
+		assertFalse(HappyStarApplication.getInstance().appShouldFinish);
+		for (int visit = 0; visit < 2; visit++) {
+			launcher.getTabHost().setCurrentTab(3);
+			Start.settle(200);
+			launcher.getTabHost().setCurrentTab(4);
+			Start.settle(200);
+		}
+		assertEquals(0, page(extras));
+		assertTrue(HappyStarApplication.getInstance().appShouldFinish);
+	}
+
+	@Test
+	public void leavingWhileTheFeedOrHelpLoadsDropsTheLateReply() throws Exception {
+		HappyStarRewards launcher = launch();
+		ExtrasActivity extras = extras(launcher);
+		String[] lastRequests = {"/status/user_timeline/carlsjr.json", "/api/v1/faq.json"};
+		for (int entry : new int[] {1, 3}) {
+			String lastRequest = lastRequests[entry / 2];
+			ListView main = (ListView) extras.findViewById(R.id.extras_category_list);
+			main.performItemClick(main.getChildAt(entry), entry, entry);
+			launcher.getTabHost().setCurrentTab(3);
+			waitFor(() -> server.log.toString().contains(lastRequest));
+			Start.settle(500);
+			launcher.getTabHost().setCurrentTab(4);
+			Start.settle(300);
+			assertEquals(0, page(extras));
+		}
+	}
+
+	@Test
+	public void aFailedLoadTakesTheLoaderAway() throws Exception {
+		HappyStarRewards launcher = launch();
+		ExtrasActivity extras = extras(launcher);
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "1");
 		try {
-			ListView main2 = (ListView) extras.findViewById(R.id.extras_category_list);
-			item(main2, 2);
-			Start.settle(3000);
-			Dialog d = ShadowDialog.getLatestDialog();
-			System.out.println("after error: latest " + d + " showing " + d.isShowing());
-			Start.screenshot(launcher, "vid2");
+			for (int entry : new int[] {2, 3}) {
+				Dialog before = ShadowDialog.getLatestDialog();
+				open(extras, entry);
+				LoadingBurger loader = (LoadingBurger) ShadowDialog.getLatestDialog();
+				assertTrue(loader != before && loader.isShowing());
+				waitFor(() -> !loader.isShowing());
+				assertEquals(0, page(extras));
+			}
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
+		open(extras, 2);
+		ListView videos = (ListView) extras.findViewById(R.id.extras_youtube_list);
+		waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 3);
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// Videos and help
+
+	@Test
+	public void videosListWithThumbnailsAndATapOpensTheVideo() throws Exception {
+		HappyStarRewards launcher = launch();
+		ExtrasActivity extras = extras(launcher);
+		open(extras, 2);
+		ListView videos = (ListView) extras.findViewById(R.id.extras_youtube_list);
+		waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 3);
+		assertEquals(3, page(extras));
+		assertEquals("How the Prize Wheel Works\nBehind the Grill\nSanta Rosa Grand Opening\n", Start.texts(videos));
+		ImageView thumbnail = (ImageView) videos.getChildAt(1).findViewById(R.id.youtube_video_thumbnail);
+		waitFor(() -> thumbnail.getAnimation() == null && thumbnail.getDrawable() != null);
+		assertTrue(server.log.toString().contains("/images/thumb_v2.png?id=v2"));
+		Start.screenshot(launcher, "extras_videos");
+
+		row(videos, 1);
+		Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertEquals("http://127.0.0.1:" + server.port() + "/videos/v2.mp4", video.getDataString());
+		assertFalse(HappyStarApplication.getInstance().appShouldFinish);
 	}
 
 	@Test
-	public void exploreLoginRoundTrip() throws Exception {
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t); e.printStackTrace(System.out); });
+	public void helpShowsCategoriesThenQuestionsAndAnswers() throws Exception {
 		HappyStarRewards launcher = launch();
-		signedUp("extras2@example.com");
-		launcher.getTabHost().setCurrentTab(4);
-		Activity extras = launcher.getCurrentActivity();
-		item((ListView) extras.findViewById(R.id.extras_category_list), 1);
-		ListView feed = (ListView) extras.findViewById(R.id.social_media_list);
-		waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 6);
-		View fbRow = row(feed, "Check in this week and spin the prize wheel for a chance at a free burger!");
-		tap(fbRow.findViewById(R.id.social_media_facebook_like_icon));
-		Start.settle(1000);
-		android.widget.ViewFlipper f = (android.widget.ViewFlipper) extras.findViewById(R.id.extras_flipper);
-		System.out.println("flipper " + f.getDisplayedChild() + " appShouldFinish " + com.belvarix.happystarrewards.application.HappyStarApplication.getInstance().appShouldFinish);
-		for (int k = 0; k < 3; k++) {
-			launcher.getTabHost().setCurrentTab(3);
-			Start.settle(300);
-			launcher.getTabHost().setCurrentTab(4);
-			Start.settle(300);
-			f = (android.widget.ViewFlipper) extras.findViewById(R.id.extras_flipper);
-			System.out.println("round " + k + " flipper " + (f == null ? null : f.getDisplayedChild()) + " appShouldFinish " + com.belvarix.happystarrewards.application.HappyStarApplication.getInstance().appShouldFinish);
-		}
+		ExtrasActivity extras = extras(launcher);
+		open(extras, 3);
+		ListView categories = (ListView) extras.findViewById(R.id.faq_categories_list);
+		waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() == 5);
+		assertEquals("Help\nGetting Started\nCheck-Ins\nRewards\n", Start.texts(extras.findViewById(R.id.extras_flipper)));
+
+		row(categories, 2);
+		assertEquals(5, page(extras));
+		ListView answers = (ListView) extras.findViewById(R.id.faq_items_list);
+		assertTrue(Start.texts(answers), Start.texts(answers).startsWith("CHECK-INS\nWHY CAN'T I CHECK IN?\nYou need to be inside"));
+		Start.screenshot(launcher, "extras_help");
+		back(extras);
+		row(categories, 1);
+		assertTrue(Start.texts(answers), Start.texts(answers).startsWith("GETTING STARTED\nHOW DO I EARN REWARDS?\nCheck in with the app"));
+		back(extras);
+		back(extras);
+		assertEquals(0, page(extras));
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// Players: the host's VideoView decodes nothing; ShadowVideoView keeps what the activity gave it.
+
+	@Test
+	public void movieGivesItsRawVideoToThePlayerAndAnswersOkWhenItEnds() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieActivity.class).putExtra("resource", R.raw.redemption2);
+		MovieActivity movie = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+		ShadowVideoView player = shadowOf((VideoView) movie.findViewById(R.id.video_view));
+		assertEquals("android.resource://com.belvarix.happystarrewards/" + R.raw.redemption2, player.getVideoURIString());
+		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+		assertTrue(player.getOnErrorListener().onError(null, 1, 0));
+		assertFalse(movie.isFinishing());
+		player.getOnCompletionListener().onCompletion(null);
+		assertEquals(Activity.RESULT_OK, shadowOf(movie).getResultCode());
+		assertTrue(movie.isFinishing());
+
+		MovieActivity intro = Robolectric.buildActivity(MovieActivity.class).setup().get();
+		assertEquals("android.resource://com.belvarix.happystarrewards/" + R.raw.intro,
+				shadowOf((VideoView) intro.findViewById(R.id.video_view)).getVideoURIString());
 	}
 
 	@Test
-	public void exploreLeaveWhileLoading() throws Exception {
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t); e.printStackTrace(System.out); });
-		HappyStarRewards launcher = launch();
-		launcher.getTabHost().setCurrentTab(4);
-		Activity extras = launcher.getCurrentActivity();
-		item((ListView) extras.findViewById(R.id.extras_category_list), 1);
-		launcher.getTabHost().setCurrentTab(3);
-		Start.settle(3000);
-		System.out.println("left feed OK");
-		launcher.getTabHost().setCurrentTab(4);
-		Start.settle(300);
-		item((ListView) extras.findViewById(R.id.extras_category_list), 3);
-		launcher.getTabHost().setCurrentTab(3);
-		Start.settle(3000);
-		System.out.println("left faq OK");
-	}
-
-	/** The feed row showing this text, scrolled into view. */
-	static View row(ListView list, String text) throws InterruptedException {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object o = list.getAdapter().getItem(i);
-			if (o != null && text.equals(org.robolectric.util.ReflectionHelpers.getField(o, "postMessage"))) {
-				list.setSelection(i);
-				Start.settle(300);
-				return list.getChildAt(i - list.getFirstVisiblePosition());
-			}
-		}
-		return null;
+	public void youTubeActivityStartsTheStream() {
+		String stream = "rtsp://127.0.0.1:" + server.port() + "/videos/v1.3gp";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), YouTubeActivity.class).putExtra("rtspURL", stream);
+		YouTubeActivity youTube = Robolectric.buildActivity(YouTubeActivity.class, intent).setup().get();
+		ShadowVideoView player = shadowOf((VideoView) youTube.findViewById(R.id.youtube_video));
+		assertEquals(stream, player.getVideoURIString());
+		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+		assertFalse(HappyStarApplication.getInstance().appShouldFinish);
 	}
 }

@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -132,13 +131,24 @@ public class LocatorAndMenuTest extends AppTest {
 	}
 
 	@Test
-	public void locatorSaysWhenNothingIsFoundOrLocationIsOff() throws Exception {
+	public void locatorSaysWhenNothingIsFoundTheNetworkFailsOrLocationIsOff() throws Exception {
 		HappyStarRewards launcher = launch();
 		LocatorActivity loc = locator(launcher);
 		AlertDialog oops = search(loc, "Zzyzx");
 		assertEquals("OOPS!", shadowOf(oops).getTitle());
 		assertEquals("Unable to process the search.  Please check your search term and try again.", shadowOf(oops).getMessage());
 		assertTrue(server.log.toString().contains("place=Zzyzx"));
+
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			tap(loc.findViewById(R.id.btn_map_location));
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != oops);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("Unable to retrieve locations.  How is your network connection and GPS signal?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -228,8 +238,7 @@ public class LocatorAndMenuTest extends AppTest {
 		dpad(launcher, KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(1, flipper.getDisplayedChild());
 		assertTrue(texts(menu), texts(menu).startsWith("Chocolate Cake\nNutrition values"));
-		for (int i = 0; i < 2; i++)
-			dpad(launcher, KeyEvent.KEYCODE_DPAD_DOWN);
+		dpad(launcher, KeyEvent.KEYCODE_DPAD_DOWN);
 		dpad(launcher, KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(2, flipper.getDisplayedChild());
 		Gallery detail = (Gallery) menu.findViewById(R.id.product_detail_list);

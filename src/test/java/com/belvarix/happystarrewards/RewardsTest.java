@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,7 +97,8 @@ public class RewardsTest extends AppTest {
 		Dialog oops = ShadowDialog.getLatestDialog();
 		String shown = Start.texts(oops.getWindow().getDecorView());
 		assertTrue(shown, shown.startsWith("OOPS!\nYou need to be checked-in to redeem this reward."));
-		assertTrue(shown, shown.contains("Locator\nCheck-In\nReport Error"));
+		for (String button : new String[] {"Locator", "Check-In", "Report Error"})
+			assertNotNull(button, find(oops.getWindow().getDecorView(), button));
 		tap(find(oops.getWindow().getDecorView(), "Locator"));
 		assertTrue(launcher.getCurrentActivity() instanceof LocatorActivity);
 
@@ -164,6 +166,7 @@ public class RewardsTest extends AppTest {
 		try {
 			WheelAndRedemptionTest.swipe(wheel, 0.5f, 0.8f, 0.5f, 0.2f);
 			Thread.sleep(100);
+			assertTrue((Boolean) ReflectionHelpers.getField(wheel, "wheelSpinning"));
 			controller.pause().stop().destroy();
 			Thread.sleep(300);
 			Start.settle(300);

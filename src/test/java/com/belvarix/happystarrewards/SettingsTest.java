@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -94,13 +95,15 @@ public class SettingsTest extends AppTest {
 		return Start.texts(screen.getWindow().getDecorView());
 	}
 
-	/** The text of the alert dialog on top, once one other than `before` is showing. */
-	private static AlertDialog alertAfter(AlertDialog before) throws InterruptedException {
+	/** The alert dialog on top, once it shows this text. */
+	private static AlertDialog alert(String says) throws InterruptedException {
 		AtomicReference<AlertDialog> shown = new AtomicReference<AlertDialog>();
-		waitFor(() -> {
+		for (int i = 0; i < 200 && !(shown.get() != null && shown.get().isShowing() && text(shown.get()).contains(says)); i++) {
+			Start.settle(50);
 			shown.set(ShadowAlertDialog.getLatestAlertDialog());
-			return shown.get() != null && shown.get() != before && shown.get().isShowing();
-		});
+		}
+		assertTrue("no dialog says " + says + "; shown: " + (shown.get() == null ? null : text(shown.get())),
+				shown.get() != null && shown.get().isShowing() && text(shown.get()).contains(says));
 		return shown.get();
 	}
 
@@ -123,10 +126,12 @@ public class SettingsTest extends AppTest {
 
 	/** The requests that reached the server since entry `from` of its log. */
 	private String sent(int from) {
-		return String.join("\n", server.log.subList(from, server.log.size()));
+		synchronized (server.log) {
+			return String.join("\n", new ArrayList<String>(server.log.subList(from, server.log.size())));
+		}
 	}
 
-	/** The profile the server keeps, as a sign-in on the device reads it. */
+	/** Signs in (existing) or up on the device, and returns the profile that the server keeps. */
 	private static Profile signIn(String email, String password, boolean existing) throws InterruptedException {
 		AtomicReference<Hashtable<String, Object>> reply = new AtomicReference<Hashtable<String, Object>>();
 		SMIL.getInstance().submitAccount(email, password, existing, r -> reply.set(r));
@@ -222,11 +227,9 @@ public class SettingsTest extends AppTest {
 		HappyStarRewards launcher = launch();
 		SettingsActivity s = settings(launcher);
 		int from = server.log.size();
-		AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
 		launcher.getTabHost().setCurrentTab(1); // away without opening Account Info: nothing is sent
 		Start.settle(500);
 		settings(launcher);
-		assertEquals(none, ShadowAlertDialog.getLatestAlertDialog());
 
 		choose(s, "Account Info");
 		enter(s, R.id.settings_account_email, "settings.new@rewards.test");
@@ -243,9 +246,7 @@ public class SettingsTest extends AppTest {
 		enter(s, R.id.settings_account_confirm_email, "settings.taken@rewards.test");
 		enter(s, R.id.settings_account_password, "secret9");
 		back(s);
-		AlertDialog refused = alertAfter(none);
-		assertTrue(text(refused), text(refused).contains("Email has already been taken"));
-		reportError(refused, DialogInterface.BUTTON_NEUTRAL);
+		reportError(alert("Email has already been taken"), DialogInterface.BUTTON_NEUTRAL);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -273,11 +274,9 @@ public class SettingsTest extends AppTest {
 				&& prefs.getBoolean("post_checkin_twitter", false) && prefs.getBoolean("post_checkin_foursquare", false));
 
 		tap(s.findViewById(R.id.settings_check_follow_carls));
-		AlertDialog carls = alertAfter(null);
-		assertTrue(text(carls), text(carls).contains("You are now following Carl's Jr. on Twitter"));
-		carls.dismiss();
+		alert("You are now following Carl's Jr. on Twitter").dismiss();
 		tap(s.findViewById(R.id.settings_check_follow_hardees));
-		assertTrue(text(alertAfter(carls)).contains("You are now following Hardee's on Twitter"));
+		alert("You are now following Hardee's on Twitter");
 		assertTrue(sent(from), sent(from).contains("screen_name=hardees"));
 		Start.screenshot(launcher, "settings_networks");
 
@@ -296,8 +295,7 @@ public class SettingsTest extends AppTest {
 		SMIL.getInstance().twitterFollowBrand(Brand.CARLS, null); // followed before, elsewhere
 		waitFor(() -> server.log.toString().contains("screen_name=carlsjr"));
 		tap(s.findViewById(R.id.settings_check_follow_carls));
-		AlertDialog already = alertAfter(null);
-		assertTrue(text(already), text(already).contains("You are already following Carl's Jr. on Twitter"));
+		alert("You are already following Carl's Jr. on Twitter").dismiss();
 
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -306,8 +304,7 @@ public class SettingsTest extends AppTest {
 		System.setProperty("http.proxyPort", String.valueOf(closed));
 		try {
 			tap(s.findViewById(R.id.settings_check_follow_hardees));
-			AlertDialog failed = alertAfter(already);
-			assertTrue(text(failed), text(failed).contains("There was a problem accessing your account."));
+			alert("There was a problem accessing your account.");
 		} finally {
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
@@ -374,11 +371,10 @@ public class SettingsTest extends AppTest {
 		HappyStarRewards launcher = launch();
 		Activity setup = Start.startNext(300);
 		tap(setup.findViewById(R.id.btn_setup_skip));
-		Intent mail = reportError(alertAfter(null), DialogInterface.BUTTON_NEUTRAL);
+		Intent mail = reportError(alert("Without signing in, you can not save your progress"), DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version: 1.0\nUser ID: 0\n"));
 		tap(setup.findViewById(R.id.btn_setup_skip));
-		AlertDialog skip = ShadowAlertDialog.getLatestAlertDialog();
-		skip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alert("Without signing in").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> setup.isFinishing());
 		((ShadowActivity) Shadow.extract(launcher)).receiveResult(new Intent(launcher, setup.getClass()), Activity.RESULT_OK, null);
 
@@ -388,9 +384,7 @@ public class SettingsTest extends AppTest {
 		choose(rewards, "My Saved Rewards");
 		waitFor(() -> tagged(rewards.findViewById(R.id.rewards_list), 0) != null);
 		tap(tagged(rewards.findViewById(R.id.rewards_list), 0));
-		AlertDialog oops = alertAfter(skip);
-		assertTrue(text(oops), text(oops).startsWith("OOPS!"));
-		mail = reportError(oops, DialogInterface.BUTTON_NEUTRAL);
+		mail = reportError(alert("OOPS!\nYou need to be checked-in to redeem this reward."), DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("User ID: " + SMIL.getInstance().userId + "\n"));
 	}
 

@@ -451,6 +451,11 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 						
 						jumpToView(YOUTUBE_VIDEOS, FlipperDirection.FORWARD);
 					}
+					else
+					{
+						// The screen never left the menu, so it takes taps again.
+						s = State.MAIN;
+					}
 				}
 			}			
 		});
@@ -515,6 +520,11 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 						});
 						jumpToView(FAQ_CATEGORIES, FlipperDirection.FORWARD);
 					}
+				}
+				else
+				{
+					// The screen never left the menu, so it takes taps again.
+					s = State.MAIN;
 				}
 			}			
 		});
