@@ -39,7 +39,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -141,6 +144,14 @@ public class SettingsTest extends AppTest {
 		return (Profile) reply.get().get("success");
 	}
 
+	/** An account made on another device, straight at the server. */
+	private void signUpElsewhere(String email) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/v1/users").openConnection(Proxy.NO_PROXY);
+		c.setDoOutput(true);
+		c.getOutputStream().write(("user[email]=" + email + "&user[password]=secret9").getBytes("UTF-8"));
+		assertEquals(200, c.getResponseCode());
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// 17. Account info
 
@@ -222,7 +233,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void newUserAccountFormChecksAndServerRefusal() throws Exception {
-		signIn("settings.taken@rewards.test", "secret9", false);
+		signUpElsewhere("settings.taken@rewards.test");
 		signIn(null, null, false);
 		HappyStarRewards launcher = launch();
 		SettingsActivity s = settings(launcher);
