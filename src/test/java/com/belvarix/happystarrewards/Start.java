@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import replacement.ReplacementServer;
@@ -57,8 +58,10 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		// Tab activities start through the activity thread, which needs the system context a device has.
 		ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
-		// The native graphics runtime starts here, on the main thread, before worker threads decode images.
-		BitmapFactory.decodeResource(app.getResources(), R.drawable.star_pin);
+		// The native graphics runtime and its JNI class references start here, on the main thread, before worker
+		// threads decode images.
+		Bitmap pin = BitmapFactory.decodeResource(app.getResources(), R.drawable.star_pin);
+		pin.copyPixelsToBuffer(ByteBuffer.allocate(pin.getByteCount()));
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
