@@ -59,6 +59,16 @@ public abstract class AppTest {
 		SMIL.getInstance().setInitialSetupComplete(true);
 	}
 
+	/** The network goes down: nothing listens where the proxy setting points. */
+	protected static void networkDown() {
+		System.setProperty("http.proxyPort", "1");
+	}
+
+	/** The network is back. */
+	protected void networkUp() {
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+	}
+
 	/** Runs the main looper until the condition holds (at most ten seconds). */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)

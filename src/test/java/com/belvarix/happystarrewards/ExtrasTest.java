@@ -227,8 +227,7 @@ public class ExtrasTest extends AppTest {
 	public void aFailedLoadTakesTheLoaderAway() throws Exception {
 		HappyStarRewards launcher = launch();
 		ExtrasActivity extras = extras(launcher);
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		networkDown();
 		try {
 			for (int entry : new int[] {2, 3}) {
 				Dialog before = ShadowDialog.getLatestDialog();
@@ -239,7 +238,7 @@ public class ExtrasTest extends AppTest {
 				assertEquals(0, page(extras));
 			}
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			networkUp();
 		}
 		open(extras, 2);
 		ListView videos = (ListView) extras.findViewById(R.id.extras_youtube_list);

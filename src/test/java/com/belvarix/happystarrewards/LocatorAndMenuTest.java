@@ -139,13 +139,12 @@ public class LocatorAndMenuTest extends AppTest {
 		assertEquals("Unable to process the search.  Please check your search term and try again.", shadowOf(oops).getMessage());
 		assertTrue(server.log.toString().contains("place=Zzyzx"));
 
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		networkDown();
 		try {
 			tap(loc.findViewById(R.id.btn_map_location));
 			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != oops);
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			networkUp();
 		}
 		assertEquals("Unable to retrieve locations.  How is your network connection and GPS signal?",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.Proxy;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -308,16 +307,12 @@ public class SettingsTest extends AppTest {
 		tap(s.findViewById(R.id.settings_check_follow_carls));
 		alert("You are already following Carl's Jr. on Twitter").dismiss();
 
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
-		System.setProperty("http.proxyPort", String.valueOf(closed));
+		networkDown();
 		try {
 			tap(s.findViewById(R.id.settings_check_follow_hardees));
 			alert("There was a problem accessing your account.");
 		} finally {
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			networkUp();
 		}
 	}
 

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 public class StartTest extends AppTest {
 	private static int logo(ImageView v) {
@@ -51,16 +50,12 @@ public class StartTest extends AppTest {
 	/** Settings missed at a start without network are fetched after the next check-in. */
 	@Test
 	public void settingsMissedOfflineComeWithTheNextCheckIn() throws Exception {
-		int closed;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
-		}
+		networkDown();
 		try {
-			System.setProperty("http.proxyPort", String.valueOf(closed));
 			SMIL.getInstance();
 			Start.settle(1000);
 		} finally {
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			networkUp();
 		}
 		assertNull(SMIL.getInstance().masterSettings);
 		signedUp("offline." + System.nanoTime() + "@rewards.test");

@@ -43,7 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -81,7 +80,8 @@ public class WheelAndRedemptionTest extends AppTest {
 		assertTrue(wheel.spinningForPrize);
 		landed(wheel);
 		assertEquals(15, placard(wheel));
-		assertEquals(View.VISIBLE, woa.findViewById(R.id.img_score).getVisibility());
+		// The spin thread posts the celebration just after it ends the spin.
+		waitFor(() -> woa.findViewById(R.id.img_score).getVisibility() == View.VISIBLE);
 		Dialog won = wonDialog();
 		String shown = Start.texts(won.getWindow().getDecorView());
 		assertTrue(shown, shown.startsWith("Free Apple Turnover\nOne hot apple turnover.\nOnce you click \"Redeem\""));
@@ -294,16 +294,13 @@ public class WheelAndRedemptionTest extends AppTest {
 		String[] values = {"Sam", "Lee", "9 Elm St", "Cotati", "CA", "94931"};
 		for (int i = 0; i < fields.length; i++)
 			((EditText) form.findViewById(fields[i])).setText(values[i]);
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		networkDown();
 		try {
 			tap(form.findViewById(R.id.btn_submit_redemption));
 			waitFor(() -> Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("There was a problem redeeming:"));
 			Start.settle(500);
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			networkUp();
 		}
 		assertFalse(form.isFinishing());
 		Profile kept = profile();
