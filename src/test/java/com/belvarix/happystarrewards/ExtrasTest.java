@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.FileOutputStream;
 
 /** Jobs 14 (feed), 15 (videos), 16 (help) on the Extras tab, and 22 (the movie and stream players). */
 public class ExtrasTest extends AppTest {
@@ -99,16 +96,6 @@ public class ExtrasTest extends AppTest {
 		return null;
 	}
 
-	/** Writes a dialog's window to target/name.png. */
-	private static void look(Dialog d, String name) throws Exception {
-		View root = d.getWindow().getDecorView();
-		Bitmap bm = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bm));
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
 	/** Opens the comment dialog of a post, types the text and shares it; returns the dialog. */
 	private static SocialCommentDialog comment(ListView feed, String message, String text) throws InterruptedException {
 		tap(post(feed, message).findViewById(R.id.social_media_comment_icon));
@@ -156,7 +143,7 @@ public class ExtrasTest extends AppTest {
 		tap(post(feed, TWEET).findViewById(R.id.social_media_comment_icon));
 		SocialCommentDialog reply = (SocialCommentDialog) ShadowDialog.getLatestDialog();
 		assertTrue(Start.texts(reply.getWindow().getDecorView()).startsWith("ADD TWEET\n"));
-		look(reply, "extras_reply");
+		Start.screenshot(reply.getWindow().getDecorView(), "extras_reply");
 		((EditText) reply.findViewById(R.id.social_comment_text)).setText("See you there");
 		tap(reply.findViewById(R.id.btn_social_comment_share));
 		waitFor(() -> !reply.isShowing());

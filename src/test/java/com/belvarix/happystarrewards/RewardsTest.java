@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -37,8 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -126,7 +123,7 @@ public class RewardsTest extends AppTest {
 		waitFor(() -> woa.findViewById(R.id.WheelFrameLayout) != null);
 		Dialog tour = ShadowDialog.getLatestDialog();
 		assertTrue(Start.texts(tour.getWindow().getDecorView()).startsWith("PREVIEW THE WHEEL™\nThis is a preview"));
-		shot(tour.getWindow().getDecorView(), "rewards_preview_tour");
+		Start.screenshot(tour.getWindow().getDecorView(), "rewards_preview_tour");
 		tap(tour.findViewById(R.id.wheelview_dismiss));
 		assertFalse(tour.isShowing());
 		View screen = woa.getWindow().getDecorView();
@@ -261,15 +258,5 @@ public class RewardsTest extends AppTest {
 		for (Reward r : rewards)
 			titles.add(r.title);
 		return titles;
-	}
-
-	/** Writes a dialog's window to target/<name>.png, as Start.screenshot does for an activity. */
-	static void shot(View root, String name) throws Exception {
-		Bitmap bm = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bm));
-		new File("target").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 }

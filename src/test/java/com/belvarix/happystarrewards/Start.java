@@ -102,7 +102,11 @@ public class Start {
 	}
 
 	public static void screenshot(Activity a, String name) throws Exception {
-		View root = a.getWindow().getDecorView();
+		screenshot(a.getWindow().getDecorView(), name);
+	}
+
+	/** Writes a window's view (an activity's or a dialog's) to target/name.png. */
+	public static void screenshot(View root, String name) throws Exception {
 		Bitmap bm = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bm));
 		new File("target").mkdirs();

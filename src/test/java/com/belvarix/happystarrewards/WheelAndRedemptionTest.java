@@ -85,7 +85,7 @@ public class WheelAndRedemptionTest extends AppTest {
 		Dialog won = wonDialog();
 		String shown = Start.texts(won.getWindow().getDecorView());
 		assertTrue(shown, shown.startsWith("Free Apple Turnover\nOne hot apple turnover.\nOnce you click \"Redeem\""));
-		RewardsTest.shot(won.getWindow().getDecorView(), "wheel_won");
+		Start.screenshot(won.getWindow().getDecorView(), "wheel_won");
 		tap(won.findViewById(R.id.redemptionhighvaluealert_btn_no));
 		Dialog saved = ShadowDialog.getLatestDialog();
 		assertTrue(Start.texts(saved.getWindow().getDecorView()).startsWith("YOUR REWARD HAS BEEN SAVED\n"));
