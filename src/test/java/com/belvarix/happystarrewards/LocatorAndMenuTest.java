@@ -201,7 +201,7 @@ public class LocatorAndMenuTest extends AppTest {
 		Gallery detail = (Gallery) menu.findViewById(R.id.product_detail_list);
 		assertEquals(1, detail.getSelectedItemPosition());
 		String nutrition = Start.texts(detail.getSelectedView());
-		assertTrue(nutrition, nutrition.contains("GUACAMOLE BACON BURGER\nNext\nA charbroiled patty"));
+		assertTrue(nutrition, nutrition.startsWith("GUACAMOLE BACON BURGER\nA charbroiled patty"));
 		assertTrue(nutrition, nutrition.contains("Serving size\n11.6 oz\nCalories\n850\nCalories from fat\n490\nTotal fat\n54\n"));
 		assertTrue(nutrition, nutrition.contains("Sugars\n10\nProtein\n40\n"));
 		Start.screenshot(launcher, "menu_product");

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ImageView;
+import android.widget.TabWidget;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.belvarix.happystarrewards.activity.CheckInActivity;
@@ -33,7 +35,12 @@ public class StartTest extends AppTest {
 		HappyStarRewards launcher = Robolectric.buildActivity(HappyStarRewards.class).setup().get();
 		ImageView logo = (ImageView) launcher.findViewById(R.id.img_header_logo);
 		assertEquals(R.drawable.hardees_logo, logo(logo));
-		assertEquals(6, launcher.getTabHost().getTabWidget().getTabCount());
+		TabWidget tabs = launcher.getTabHost().getTabWidget();
+		assertEquals(6, tabs.getTabCount());
+		for (int i = 0; i < 6; i++) { // each label whole on one line of the phone's width
+			TextView label = (TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title);
+			assertTrue(label.getText().toString(), label.getPaint().measureText(label.getText().toString()) <= label.getWidth());
+		}
 		assertTrue(launcher.getCurrentActivity() instanceof CheckInActivity);
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(InitialSetupActivity.class.getName(), next.getComponent().getClassName());

@@ -3,8 +3,11 @@ package com.belvarix.happystarrewards.activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.belvarix.happystarrewards.R;
 import com.belvarix.happystarrewards.application.HappyStarApplication;
@@ -42,6 +45,15 @@ public class HappyStarRewards extends TabActivity {
 		tabHost.addTab(tabHost.newTabSpec("menu").setIndicator("Menu").setContent(new Intent(this, MenuActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("extras").setIndicator("Extras").setContent(new Intent(this, ExtrasActivity.class)));
 		tabHost.addTab(tabHost.newTabSpec("settings").setIndicator("Settings").setContent(new Intent(this, SettingsActivity.class)));
+		// Six labels on one line each: the device's tab indicator pads its label for fewer tabs.
+		for(int i = 0; i < tabHost.getTabWidget().getTabCount(); i++) {
+			View tab = tabHost.getTabWidget().getChildTabViewAt(i);
+			tab.setPadding(0, tab.getPaddingTop(), 0, tab.getPaddingBottom());
+			TextView label = (TextView)tab.findViewById(android.R.id.title);
+			label.setSingleLine();
+			label.setAllCaps(false);
+			label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+		}
 		HappyStarApplication.getInstance().registerTabHost(tabHost);
 		
 		if(!SMIL.getInstance().isInitialSetupComplete()) {
