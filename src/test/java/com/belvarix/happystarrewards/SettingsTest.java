@@ -189,14 +189,14 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void leavingSettingsElsewhereKeepsTheProfile() throws Exception {
-		Profile before = signIn("demo@rewards.example", "happystar", true);
+		Profile before = signIn("demo@rewards.test", "happystar", true);
 		HappyStarRewards launcher = launch();
 		settings(launcher);
 		int from = server.log.size();
 		launcher.getTabHost().setCurrentTab(1);
 		Start.settle(500);
 		assertFalse(sent(from), sent(from).contains("/users/" + before.id + " _method=put"));
-		Profile after = signIn("demo@rewards.example", "happystar", true);
+		Profile after = signIn("demo@rewards.test", "happystar", true);
 		assertEquals(before.firstName + before.city + before.zip, after.firstName + after.city + after.zip);
 	}
 

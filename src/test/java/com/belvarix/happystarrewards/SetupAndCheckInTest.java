@@ -202,9 +202,7 @@ public class SetupAndCheckInTest extends AppTest {
 
 	@Test
 	public void setupSignsInToAnExistingAccount() throws Exception {
-		String email = fresh("existing");
-		signedUp(email);
-		SMIL.getInstance().setInitialSetupComplete(false);
+		String email = "demo@rewards.test"; // the server's seeded account, as the README gives it
 		HappyStarRewards launcher = launch();
 		Activity setup = Start.startNext(300);
 		tap(setup.findViewById(R.id.btn_setup_new_existing));
@@ -227,7 +225,7 @@ public class SetupAndCheckInTest extends AppTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("Password recovery instructions have been emailed to the address provided.", message());
 		dialog().dismiss();
-		type(setup, R.id.edit_setup_password, "secret1");
+		type(setup, R.id.edit_setup_password, "happystar");
 		assertTrue(cont.isEnabled());
 		tap(cont);
 		waitFor(setup::isFinishing);

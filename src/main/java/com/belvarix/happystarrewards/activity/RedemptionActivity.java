@@ -648,7 +648,8 @@ public class RedemptionActivity extends Activity implements ViewSwitcher.ViewFac
 		});
 		dialog.show();
 		
-		// Cleared in couponDonePressed. Until then, this thread posts a logo swap every 1.5 s.
+		// Cleared in couponDonePressed or when the time runs out (mrTimeExpired). Until then, this thread posts
+		// a logo swap every 1.5 s.
 		logoRunning = true;
 		Thread t = new Thread() {
 			@Override

@@ -370,7 +370,7 @@ public class WheelView extends GLSurfaceView {
 	        	}
                 final float VELOCITY = velocity;
                 // Every lift starts a new spin thread; setting wheelSpinning to false on the next
-                // press, or the speed reaching zero, ends the loop.
+                // press, the speed reaching zero, or onDestroy ends the loop.
                 new Thread() {
                     private float v = VELOCITY;
 					private static final float FRICTION = 0.2f;
