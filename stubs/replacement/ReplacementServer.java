@@ -278,7 +278,7 @@ public class ReplacementServer {
 				if (!u.token.equals(p.get("security_token"))) {
 					return json(401, map("error", "Invalid security token."));
 				}
-				return json(200, map("wheel", wheel()));
+				return json(200, map("wheel", wheel(placards(p.get("meal_period")))));
 			}
 			if (s.length == 3 && s[2].equals("rewards")) {
 				return json(200, map("mobile_prizes", u.mobile, "community_prizes", u.community));
@@ -392,7 +392,8 @@ public class ReplacementServer {
 		u.checkins++;
 		Map<String, Object> reply = map("total_checkins", u.checkins, "settings_updated_at", zTime(started));
 		if (u.checkins % 4 == 1) {
-			reply.put("wheel", wheel(u));
+			// The app's rule: before 10:30 (client_time "HH:mm") the breakfast wheel applies.
+			reply.put("wheel", wheel(u, placards(p.get("client_time").compareTo("10:30") < 0 ? "breakfast" : "lunch_dinner")));
 		}
 		if (u.checkins % 4 == 3) {
 			// The check-in before a spin brings a special offer ($1 off a combo); it joins the rewards once saved or redeemed.
@@ -404,8 +405,19 @@ public class ReplacementServer {
 		return json(200, reply);
 	}
 
-	/** A wheel of all placards and no prize, as the preview (GET users/<id>/wheel) shows it: it awards nothing. */
-	private Map<String, Object> wheel() {
+	/** A meal period's thirty placards: those served all day and that period's, in the table's order. */
+	private List<String[]> placards(String mealPeriod) {
+		List<String[]> cards = new ArrayList<String[]>();
+		for (String[] c : placards) {
+			if (c[6].equals("all_day") || c[6].equals(mealPeriod)) {
+				cards.add(c);
+			}
+		}
+		return cards;
+	}
+
+	/** A wheel of these placards and no prize, as the preview (GET users/<id>/wheel) shows it: it awards nothing. */
+	private Map<String, Object> wheel(List<String[]> placards) {
 		List<Object> cards = new ArrayList<Object>();
 		for (String[] c : placards) {
 			cards.add(reward(c[0], c[1], c[2], c[3], c[4], c[5], new Date(System.currentTimeMillis() + 60 * DAY)));
@@ -418,8 +430,8 @@ public class ReplacementServer {
 	 * A check-in's wheel: a random placard is the prize, and a copy of it joins the user's rewards. Now and then the
 	 * wheel first stops on a premium prize that is still locked (unlocked at the next spin), and the user spins again.
 	 */
-	private Map<String, Object> wheel(User u) {
-		Map<String, Object> wheel = wheel();
+	private Map<String, Object> wheel(User u, List<String[]> placards) {
+		Map<String, Object> wheel = wheel(placards);
 		int placard = random.nextInt(placards.size());
 		int locked = random.nextInt(placards.size());
 		boolean teaser = random.nextInt(3) == 0 && "redeemable".equals(placards.get(locked)[5]);

@@ -30,8 +30,9 @@ public class AsyncFoursquareRunner {
 
 	/**
 	 * Checks in at the venue; onComplete gets the reply body. Listener calls come on a background
-	 * thread. Without a session it is refused; a failed connection is reported to no one, since the
-	 * listener has no method for it.
+	 * thread. Without a session, or when the server answers 401, it is refused; a check-in that the
+	 * server refuses otherwise, like a failed connection, is reported to no one, since the listener
+	 * has no method for it.
 	 */
 	public void checkIbn(final String venueId, final FoursquareRequestListener listener) {
 		final String token = foursquare.getAccessToken();
@@ -51,17 +52,23 @@ public class AsyncFoursquareRunner {
 				client.setRoutePlanner(new ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(),
 						ProxySelector.getDefault()));
 				String reply;
+				int status;
 				try {
 					HttpPost post = new HttpPost(CHECKIN_URL);
 					post.setEntity(new UrlEncodedFormEntity(fields, "UTF-8"));
 					HttpResponse response = client.execute(post);
+					status = response.getStatusLine().getStatusCode();
 					reply = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 				} catch (IOException e) {
 					return;
 				} finally {
 					client.getConnectionManager().shutdown();
 				}
-				listener.onComplete(reply);
+				if (status == 401) {
+					listener.onOAuthNotAuthorizedException(new OAuthNotAuthorizedException());
+				} else if (status / 100 == 2) {
+					listener.onComplete(reply);
+				}
 			}
 		}.start();
 	}
