@@ -417,9 +417,9 @@ public class ReplacementServer {
 	}
 
 	/** A wheel of these placards and no prize, as the preview (GET users/<id>/wheel) shows it: it awards nothing. */
-	private Map<String, Object> wheel(List<String[]> placards) {
+	private Map<String, Object> wheel(List<String[]> served) {
 		List<Object> cards = new ArrayList<Object>();
-		for (String[] c : placards) {
+		for (String[] c : served) {
 			cards.add(reward(c[0], c[1], c[2], c[3], c[4], c[5], new Date(System.currentTimeMillis() + 60 * DAY)));
 		}
 		return map("id", 7, "texture", base + "/images/wheel.png", "users_prize_id", null, "placards", cards,
@@ -430,12 +430,12 @@ public class ReplacementServer {
 	 * A check-in's wheel: a random placard is the prize, and a copy of it joins the user's rewards. Now and then the
 	 * wheel first stops on a premium prize that is still locked (unlocked at the next spin), and the user spins again.
 	 */
-	private Map<String, Object> wheel(User u, List<String[]> placards) {
-		Map<String, Object> wheel = wheel(placards);
-		int placard = random.nextInt(placards.size());
-		int locked = random.nextInt(placards.size());
-		boolean teaser = random.nextInt(3) == 0 && "redeemable".equals(placards.get(locked)[5]);
-		String[] c = placards.get(placard);
+	private Map<String, Object> wheel(User u, List<String[]> served) {
+		Map<String, Object> wheel = wheel(served);
+		int placard = random.nextInt(served.size());
+		int locked = random.nextInt(served.size());
+		boolean teaser = random.nextInt(3) == 0 && "redeemable".equals(served.get(locked)[5]);
+		String[] c = served.get(placard);
 		long latest = System.currentTimeMillis() + 60 * DAY;
 		for (List<Map<String, Object>> list : List.of(u.mobile, u.community)) {
 			for (Map<String, Object> r : list) {
@@ -447,7 +447,7 @@ public class ReplacementServer {
 		u.spins++;
 		List<Object> locations = new ArrayList<Object>();
 		if (teaser) {
-			locations.add(map("placard", locked, "prize_id", placards.get(locked)[0], "visits_remaining", 4));
+			locations.add(map("placard", locked, "prize_id", served.get(locked)[0], "visits_remaining", 4));
 		}
 		locations.add(map("placard", placard, "prize_id", c[0], "visits_remaining", 0));
 		wheel.put("users_prize_id", prize.get("id"));
