@@ -208,6 +208,16 @@ public class ExtrasTest extends AppTest {
 			Start.settle(300);
 			assertEquals(0, page(extras));
 		}
+		// Back to the menu while the videos load: their list arrives and the menu stays.
+		ListView main = (ListView) extras.findViewById(R.id.extras_category_list);
+		main.performItemClick(main.getChildAt(2), 2, 2);
+		extras.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ListView videos = (ListView) extras.findViewById(R.id.extras_youtube_list);
+		waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 3);
+		Start.settle(300);
+		assertEquals(0, page(extras));
+		open(extras, 3);
+		waitFor(() -> page(extras) == 4);
 	}
 
 	@Test
@@ -224,6 +234,11 @@ public class ExtrasTest extends AppTest {
 				waitFor(() -> !loader.isShowing());
 				assertEquals(0, page(extras));
 			}
+			// The feed's page shows at once; when both networks fail, its loader goes too.
+			open(extras, 1);
+			LoadingBurger loader = (LoadingBurger) ShadowDialog.getLatestDialog();
+			waitFor(() -> !loader.isShowing());
+			back(extras);
 		} finally {
 			networkUp();
 		}
@@ -288,15 +303,16 @@ public class ExtrasTest extends AppTest {
 		ShadowVideoView player = shadowOf((VideoView) movie.findViewById(R.id.video_view));
 		assertEquals("android.resource://com.belvarix.happystarrewards/" + R.raw.redemption2, player.getVideoURIString());
 		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
-		assertTrue(player.getOnErrorListener().onError(null, 1, 0));
-		assertFalse(movie.isFinishing());
 		player.getOnCompletionListener().onCompletion(null);
 		assertEquals(Activity.RESULT_OK, shadowOf(movie).getResultCode());
 		assertTrue(movie.isFinishing());
 
+		// A video that cannot play closes its screen, so the caller goes on.
 		MovieActivity intro = Robolectric.buildActivity(MovieActivity.class).setup().get();
-		assertEquals("android.resource://com.belvarix.happystarrewards/" + R.raw.intro,
-				shadowOf((VideoView) intro.findViewById(R.id.video_view)).getVideoURIString());
+		ShadowVideoView introPlayer = shadowOf((VideoView) intro.findViewById(R.id.video_view));
+		assertEquals("android.resource://com.belvarix.happystarrewards/" + R.raw.intro, introPlayer.getVideoURIString());
+		assertTrue(introPlayer.getOnErrorListener().onError(null, 1, 0));
+		assertTrue(intro.isFinishing());
 	}
 
 	@Test

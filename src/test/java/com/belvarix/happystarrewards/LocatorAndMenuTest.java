@@ -1,6 +1,7 @@
 package com.belvarix.happystarrewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,7 +202,7 @@ public class LocatorAndMenuTest extends AppTest {
 		Gallery detail = (Gallery) menu.findViewById(R.id.product_detail_list);
 		assertEquals(1, detail.getSelectedItemPosition());
 		String nutrition = Start.texts(detail.getSelectedView());
-		assertTrue(nutrition, nutrition.startsWith("GUACAMOLE BACON BURGER\nA charbroiled patty"));
+		assertTrue(nutrition, nutrition.startsWith("GUACAMOLE BACON BURGER\nA charbroiled patty with guacamole, bacon, pepper jack cheese and jalapeño salsa."));
 		assertTrue(nutrition, nutrition.contains("Serving size\n11.6 oz\nCalories\n850\nCalories from fat\n490\nTotal fat\n54\n"));
 		assertTrue(nutrition, nutrition.contains("Sugars\n10\nProtein\n40\n"));
 		Start.screenshot(launcher, "menu_product");
@@ -259,17 +260,27 @@ public class LocatorAndMenuTest extends AppTest {
 	}
 
 	@Test
-	public void unreadableStoredMenuIsFetchedForItsOwnBrand() throws Exception {
+	public void unreadableOrMissingStoredMenuIsFetchedForItsOwnBrand() throws Exception {
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "hardees_menu.json").mkdirs());
+		// The Carl's menu stored with a stamp newer than the server's: the start's sync stores no file for it.
+		RuntimeEnvironment.getApplication().getSharedPreferences("HappyStarPrefs", 0).edit()
+				.putString("carls_menu_time_stamp", "2999-01-01T00:00:00-0700").commit();
 		launch();
 		waitFor(() -> SMIL.getInstance().masterSettings != null);
+		ArrayList<MenuCategory> hardees = storedMenu(Brand.HARDEES);
+		assertEquals(2, hardees.size());
+		assertEquals("Breakfast", hardees.get(0).getTitle());
+		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "carls_menu.json").exists());
+		assertEquals("Burgers", storedMenu(Brand.CARLS).get(0).getTitle());
+	}
+
+	private static ArrayList<MenuCategory> storedMenu(Brand brand) throws InterruptedException {
 		AtomicReference<Hashtable<String, Object>> reply = new AtomicReference<Hashtable<String, Object>>();
-		SMIL.getInstance().getMenu(Brand.HARDEES, r -> reply.set(r));
+		SMIL.getInstance().getMenu(brand, r -> reply.set(r));
 		waitFor(() -> reply.get() != null);
 		@SuppressWarnings("unchecked")
 		ArrayList<MenuCategory> menu = (ArrayList<MenuCategory>) reply.get().get("success");
 		assertNotNull(reply.get().toString(), menu);
-		assertEquals(2, menu.size());
-		assertEquals("Breakfast", menu.get(0).getTitle());
+		return menu;
 	}
 }

@@ -38,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -185,6 +187,20 @@ public class SettingsTest extends AppTest {
 		assertEquals("Petaluma", kept.city);
 		assertEquals("94952", kept.zip);
 		assertTrue(kept.sendOffers);
+	}
+
+	@Test
+	public void accountInfoOpenedBeforeTheProfileArrivesIsFilledInWhenItDoes() throws Exception {
+		signedUp("settings.early@rewards.test");
+		HappyStarRewards launcher = launch();
+		// Neither held nor stored: the settings screen has to ask the server for the profile.
+		ReflectionHelpers.setField(SMIL.getInstance(), "profile", null);
+		assertTrue(new File(launcher.getFilesDir(), "profile.json").delete());
+		launcher.getTabHost().setCurrentTab(5);
+		SettingsActivity s = (SettingsActivity) launcher.getCurrentActivity();
+		choose(s, "Account Info");
+		EditText email = s.findViewById(R.id.settings_account_email);
+		waitFor(() -> "settings.early@rewards.test".equals(email.getText().toString()));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import com.belvarix.happystarrewards.activity.LoadingBurger;
 import com.belvarix.happystarrewards.activity.RedemptionActivity;
 import com.belvarix.happystarrewards.activity.ResolveGenerator;
 import com.belvarix.happystarrewards.application.HappyStarApplication;
+import com.belvarix.happystarrewards.model.PromoLog;
 import com.belvarix.happystarrewards.model.Reward;
 import com.belvarix.happystarrewards.model.SMIL;
 import com.belvarix.happystarrewards.model.SMILRequestor;
@@ -340,6 +341,8 @@ public class SetupAndCheckInTest extends AppTest {
 		assertNotNull(redeem);
 		assertEquals("CHECKIN_PROMO", redeem.getStringExtra("source"));
 		assertEquals("$1 Off Any Combo", ((Reward) redeem.getParcelableExtra("reward")).title);
+		// Shown, then opened: it is not offered on its own again.
+		assertFalse(PromoLog.shouldShowPromo(((Reward) redeem.getParcelableExtra("reward")).id));
 		for (int i = 4; i <= 7; i++)
 			checkIn(launcher, c);
 		assertEquals(View.VISIBLE, promo.getVisibility());
@@ -435,8 +438,14 @@ public class SetupAndCheckInTest extends AppTest {
 		String url = prefs().getString("debug_url", null);
 		assertEquals("https://mobile.rewards.example/api/v1/woa/insights/create", url);
 		prefs().edit().putString("debug_url", url.replace("https://", "http://")).commit();
-		// A check-in logs the location fix at WARN and the store lookup at INFO: level 2 sends only the first.
-		checkIn(launcher, (CheckInActivity) launcher.getCurrentActivity());
+		// A check-in on a weak (1 km) fix logs the fix at WARN and the store lookup at INFO: level 2 sends only the first.
+		((CheckInActivity) launcher.getCurrentActivity()).findViewById(R.id.btn_checkin).performClick();
+		Location weak = new Location(LocationManager.GPS_PROVIDER);
+		weak.setLatitude(Start.LAT);
+		weak.setLongitude(Start.LON);
+		weak.setAccuracy(1000);
+		weak.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(weak);
 		waitFor(() -> log().contains("insight_type=INSIGHT_512&level=WARN"));
 		Start.settle(300);
 		assertFalse(log().contains("level=INFO"));

@@ -36,7 +36,9 @@ import com.belvarix.happystarrewards.wheel.WheelView;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,6 +118,19 @@ public class WheelAndRedemptionTest extends AppTest {
 		landed(wheel);
 		assertEquals(16, placard(wheel));
 		assertTrue(Start.texts(wonDialog().getWindow().getDecorView()).startsWith("Free Side Salad\n"));
+	}
+
+	@Test
+	public void aDragThatStartsWhereTouchesAreIgnoredWinsNothing() throws Exception {
+		signedUp("edge@example.com");
+		HappyStarRewards launcher = launch();
+		WheelView wheel = wheel(spinScreen(launcher));
+		frames(wheel);
+		// An upward drag turns the wheel without a prize spin; while it turns, a drag from the left quarter lifts in the prize area.
+		swipe(wheel, 0.85f, 0.7f, 0.85f, 0.3f);
+		assertFalse(wheel.spinningForPrize);
+		swipe(wheel, 0.1f, 0.3f, 0.85f, 0.8f);
+		assertFalse(wheel.spinningForPrize);
 	}
 
 	@Test
@@ -201,6 +216,23 @@ public class WheelAndRedemptionTest extends AppTest {
 		assertTrue(coupon.isFinishing());
 		assertEquals("THANKS FOR SHARING!\nWatch the latest videos.\n", Start.texts(launcher.getCurrentActivity().findViewById(R.id.flipper)));
 		assertFalse(RewardsTest.titles(RewardsTest.savedRewards()).contains("Free Small Fries"));
+	}
+
+	@Test
+	public void aCouponClosedBeforeItIsConfirmedEndsItsThreadsAndOneWithoutARewardCloses() throws Exception {
+		signedUp("closed@example.com");
+		launch();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), RedemptionActivity.class).putExtra("source", "SAVED_REWARDS");
+		assertTrue(Robolectric.buildActivity(RedemptionActivity.class, open).setup().get().isFinishing());
+		ActivityController<RedemptionActivity> coupon = Robolectric.buildActivity(RedemptionActivity.class,
+				new Intent(open).putExtra("reward", RewardsTest.saved("Free Small Fries"))).setup();
+		waitFor(() -> text(coupon.get(), R.id.coupon_timer).matches("29:[0-5]\\d"));
+		coupon.pause().stop().destroy();
+		// Each loop sleeps at most 1.5 s before it looks at its flag again.
+		Start.settle(2000);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(RedemptionActivity.class.getName() + "$"))
+				assertFalse(t.getName(), ReflectionHelpers.getField(t, "this$0") == coupon.get());
 	}
 
 	@Test

@@ -399,8 +399,12 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			@Override
 			public void processResult(Hashtable<String, Object> result) 
 			{
-				// On an error or an incomplete result, the loader is not dismissed here. onPause nulls
-				// the adapter, so a reply that arrives after the activity has paused is dropped.
+				// onPause nulls the adapter, so a reply that arrives after the activity has paused
+				// is dropped. An error only takes the loader away.
+				if(socialMediaAdapter != null && result.containsKey("error"))
+				{
+					dismissLoadingBurgerScreen();
+				}
 				if(socialMediaAdapter != null && !result.containsKey("error") && result.containsKey("success"))
 				{
 					dismissLoadingBurgerScreen();
@@ -449,7 +453,9 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 							}
 						});
 						
-						jumpToView(YOUTUBE_VIDEOS, FlipperDirection.FORWARD);
+						// A user who went back while the list loaded stays where they are.
+						if(s == State.YOUTUBE)
+							jumpToView(YOUTUBE_VIDEOS, FlipperDirection.FORWARD);
 					}
 					else
 					{
@@ -518,7 +524,8 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 								jumpToView(FAQ_CATEGORY, FlipperDirection.FORWARD);
 							}
 						});
-						jumpToView(FAQ_CATEGORIES, FlipperDirection.FORWARD);
+						if(s == State.FAQ)
+							jumpToView(FAQ_CATEGORIES, FlipperDirection.FORWARD);
 					}
 				}
 				else
@@ -614,7 +621,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 				holder.imageView = (ImageView)convertView.findViewById(R.id.youtube_video_thumbnail);
 				// A per-row key taken from the creation time and passed with every image request
 				// for this row. Rows created in the same millisecond share a key.
-				holder.id = System.currentTimeMillis();
+				holder.id = SMIL.nextSmilRequestorId();
 				convertView.setTag(holder);
 			}
 			else
@@ -781,7 +788,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 				holder.fb_like_btn = (Button)convertView.findViewById(R.id.social_media_facebook_like_icon);
 				holder.main_data = (TextView)convertView.findViewById(R.id.social_media_main_data_copy);
 				holder.timestamp = (TextView)convertView.findViewById(R.id.social_media_timestamp);
-				holder.id = System.currentTimeMillis();
+				holder.id = SMIL.nextSmilRequestorId();
 
 				convertView.setTag(holder);
 			}
@@ -837,6 +844,10 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			
 			// set the facebook_thumbnail image, if exists
 			holder.fb_thumbnail.setImageDrawable(null);
+			// The tag names the picture that this row waits for, so a reply for a post that the
+			// reused row no longer shows is dropped.
+			final String capturedImageUrl = items.get(position).postImageUrl;
+			holder.fb_thumbnail.setTag(capturedImageUrl);
 			// An empty postImageUrl means the post has no picture.
 			if(!items.get(position).postImageUrl.equals(""))
 			{
@@ -844,6 +855,8 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 					@Override
 					public void processResult(Hashtable<String, Object> result) 
 					{
+						if(!capturedImageUrl.equals(capturedHolder.fb_thumbnail.getTag()))
+							return;
 						if(result.containsKey("error"))
 						{
 							capturedHolder.fb_thumbnail.setImageDrawable(null);

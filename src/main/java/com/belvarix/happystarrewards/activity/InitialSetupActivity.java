@@ -71,6 +71,8 @@ public class InitialSetupActivity extends Activity {
 	 * together they enable the sign-in button.
 	 */
 	private boolean emailValid = false;
+	/** The availability check's last answer: the address is already registered. */
+	private boolean emailTaken = false;
 	private boolean passwordValid = false;
 	
 	@Override
@@ -270,6 +272,7 @@ public class InitialSetupActivity extends Activity {
 			        					// The server reply overrides the provisional value; an
 			        					// error reply leaves it as set from the match alone.
 			        					emailValid = !exists && matches;
+			        					emailTaken = exists;
 			        					setSignInButton();
 			        				}			
 			        			}
@@ -299,8 +302,9 @@ public class InitialSetupActivity extends Activity {
 						textEmailValidation.setText("");
 						
 						if (isValidEmail(editEmail.getText().toString())) {
-							// A match with a malformed address leaves emailValid as it was.
-							emailValid = true;
+							// A match with a malformed address leaves emailValid as it was, and an
+							// address that the server has as taken stays refused.
+							emailValid = !emailTaken;
 						}
 					}
 					setSignInButton();
@@ -436,7 +440,7 @@ public class InitialSetupActivity extends Activity {
 	                        BuildSupportEmail getPhonedata= new BuildSupportEmail();
 	                        String phonedata=getPhonedata.EmailBody();
 	                        Log.d("phonedata:",phonedata);
-	                        MailCKESupport.setType("plain/text");
+	                        MailCKESupport.setType("text/plain");
 	                        MailCKESupport.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@rewards.example"});
 	                        MailCKESupport.putExtra(Intent.EXTRA_SUBJECT,"Error Report - Happy Star Rewards");
 	                        MailCKESupport.putExtra(Intent.EXTRA_TEXT,phonedata);
@@ -491,7 +495,7 @@ public class InitialSetupActivity extends Activity {
 	                        BuildSupportEmail getPhonedata= new BuildSupportEmail();
 	                        String phonedata=getPhonedata.EmailBody();
 	                        Log.d("phonedata:",phonedata);
-	                        MailCKESupport.setType("plain/text");
+	                        MailCKESupport.setType("text/plain");
 	                        MailCKESupport.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@rewards.example"});
 	                        MailCKESupport.putExtra(Intent.EXTRA_SUBJECT,"Error Report - Happy Star Rewards");
 	                        MailCKESupport.putExtra(Intent.EXTRA_TEXT,phonedata);

@@ -376,9 +376,9 @@ public class LocatorActivity extends MapActivity implements SMILRequestor
         		DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 
-                // With COMPLEX_UNIT_PX, applyDimension returns 125 unchanged, so both pins are
-                // scaled to a width of 125 pixels whatever the screen density.
-                int dpX = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 125, dm);
+                // Both pins are scaled to a width of 125 dp, so they keep their size on screens of
+                // any density.
+                int dpX = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125, dm);
                 
                 // know new size of bitmap
                 int newW = dpX;

@@ -204,6 +204,12 @@ public class MenuActivity extends Activity implements View.OnClickListener, SMIL
 			}
 		} else if (result.containsKey("error")) {
 			String errorMessage = (String) result.get("error");
+			// brand flips only on success, so the button again names the menu that a tap asks for,
+			// and a failed switch puts back the logo of the menu on screen.
+			if (btnChangeMenu != null)
+				btnChangeMenu.setText(brand == HappyStarApplication.Brand.CARLS ? "HARDEES MENU" : "CARL'S JR. MENU");
+			if (mcAdapter != null && !mcAdapter.categories.isEmpty())
+				HappyStarRewards.setHeaderLogo(brand);
 		}
 	}
 
@@ -303,9 +309,8 @@ public class MenuActivity extends Activity implements View.OnClickListener, SMIL
 				holder.textView = (TextView) convertView.findViewById(R.id.product_name);
 				holder.imageView = (ImageView) convertView.findViewById(R.id.product_thumbnail);
 				// The holder id keys the image queue, so it has to stay fixed for this recycled
-				// view; two holders created in the same millisecond share an id and replace each
-				// other's queued requests.
-				holder.id = System.currentTimeMillis();
+				// view and differ from every other holder's.
+				holder.id = SMIL.nextSmilRequestorId();
 				convertView.setTag(holder);
 			} else {
 				holder = (MenuProductsViewHolder) convertView.getTag();
@@ -404,7 +409,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, SMIL
 				holder.sugars_value = (TextView) convertView.findViewById(R.id.sugar_value);
 				holder.protein_value = (TextView) convertView.findViewById(R.id.protein_value);
 
-				holder.id = System.currentTimeMillis();
+				holder.id = SMIL.nextSmilRequestorId();
 				convertView.setTag(holder);
 			} else {
 				holder = (MenuProductDetailViewHolder) convertView.getTag();

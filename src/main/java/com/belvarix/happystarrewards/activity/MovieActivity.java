@@ -57,7 +57,8 @@ public class MovieActivity extends Activity{
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				// Returning true marks the error as handled, so no error dialog appears and the
-				// completion listener does not fire; the activity stays open.
+				// completion listener does not fire; the screen closes with no result.
+				finish();
 				return true;
 			}
 		});

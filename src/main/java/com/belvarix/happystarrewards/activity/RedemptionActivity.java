@@ -78,7 +78,7 @@ public class RedemptionActivity extends Activity implements ViewSwitcher.ViewFac
 	private ImageView imgCouponProduct;
 	private ImageSwitcher iSwitcher;
 	private Integer[] logoImages;
-	private boolean logoRunning = false;
+	private volatile boolean logoRunning = false;
 	// summary/description screen
 	private TextView txtRedeemTitle;
 	private TextView txtRedeemDescription;
@@ -106,7 +106,7 @@ public class RedemptionActivity extends Activity implements ViewSwitcher.ViewFac
 	private EditText txtShare;
 	
 	private State state = State.SHOW_COUPON;
-	private boolean timerRunning = false;
+	private volatile boolean timerRunning = false;
 	/**
 	 * The formatted countdown, written by the timer thread and read on the UI thread by
 	 * mrUpdateTimer.
@@ -154,6 +154,9 @@ public class RedemptionActivity extends Activity implements ViewSwitcher.ViewFac
 			// Only a fresh launch reads the reward type to choose the starting screen. A restore
 			// uses the saved int instead.
 			this.getDataFromIntent();
+			if (reward == null) {
+				return;
+			}
 			if (reward.type == Reward.RewardType.COUPON) {
 				iState = 0;
 			} else if (reward.type == Reward.RewardType.REDEEMABLE) {
@@ -208,6 +211,14 @@ public class RedemptionActivity extends Activity implements ViewSwitcher.ViewFac
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The logo and countdown threads end with the screen; a recreated coupon starts its own.
+		logoRunning = false;
+		timerRunning = false;
+		super.onDestroy();
+	}
+
 	/**
 	 * Inflates the flipper and sets up only the screen for the current state. Other screens bind
 	 * their views when they are first shown.
@@ -237,8 +248,7 @@ public class RedemptionActivity extends Activity implements ViewSwitcher.ViewFac
 
 	/**
 	 * Reads the "source" and "reward" extras. A source other than WHEEL_SPIN or SAVED_REWARDS
-	 * leaves source unchanged. With no reward, finish() is requested but the method still returns
-	 * normally.
+	 * leaves source unchanged. With no reward, finish() is requested and onCreate sets up nothing.
 	 */
 	private void getDataFromIntent() {
 		Bundle b = this.getIntent().getExtras();
@@ -648,8 +658,8 @@ public class RedemptionActivity extends Activity implements ViewSwitcher.ViewFac
 		});
 		dialog.show();
 		
-		// Cleared in couponDonePressed or when the time runs out (mrTimeExpired). Until then, this thread posts
-		// a logo swap every 1.5 s.
+		// Cleared in couponDonePressed, when the time runs out (mrTimeExpired) or in onDestroy. Until
+		// then, this thread posts a logo swap every 1.5 s.
 		logoRunning = true;
 		Thread t = new Thread() {
 			@Override

@@ -349,7 +349,7 @@ public class RewardsActivity extends ListActivity
                       String phonedata = getPhonedata.EmailBody();
                       
                       Log.d("phonedata:" ,phonedata);
-                    MailCKESupport.setType("plain/text");
+                    MailCKESupport.setType("text/plain");
                     MailCKESupport.putExtra(Intent.EXTRA_EMAIL,
                       new String[] { "support@mailhost.example" });
                     MailCKESupport.putExtra(Intent.EXTRA_SUBJECT,

@@ -79,8 +79,8 @@ public class SavedRewardsListAdapter extends BaseAdapter
     
     
     /**
-     * Recovered ids are requested but the list is swapped in and redrawn straight away, so rows
-     * may draw before the ids arrive.
+     * Recovered ids are requested first; SMIL answers at once from the ids it holds, so the rows
+     * drawn after the swap already know them.
      */
     public void setRewardsList( ArrayList<Reward> list )
     {
@@ -262,7 +262,7 @@ public class SavedRewardsListAdapter extends BaseAdapter
                     holder.button.setOnLongClickListener( longClickListener );
                     // A per-view id passed to the image loader with this button; it stays with the
                     // view when the view is reused for another reward.
-                    holder.id = System.currentTimeMillis(); 
+                    holder.id = SMIL.nextSmilRequestorId(); 
                     convertView.setTag( holder );
                     break;
                 }

@@ -238,6 +238,9 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
 				if(result.get("success") != null){
 					profile = (Profile) result.get("success");
 					setInitialState();
+					// Account Info opened before the profile arrived is filled in now.
+					if( state == State.ACCOUNT_INFO )
+						fillInAccountFields();
 				} else if(result.get("error") != null) {
 				}
 			}
@@ -366,8 +369,8 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
     		if( selectedOption.equals("Account Info") ) {
     			this.state = State.ACCOUNT_INFO;
     			this.jumpToView(ACCOUNT_INFO, FlipperDirection.FORWARD);
-    			// The fields are filled after the view is switched. This needs the profile to be
-    			// loaded already, since the profile is read directly.
+    			// The fields are filled after the view is switched, or when the profile arrives if it
+    			// has not been loaded yet.
     			this.fillInAccountFields();
     			System.out.println("Account");
     		} else if( selectedOption.equals("My Networks") ) {
@@ -514,6 +517,10 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
      * Fill in the form fields with the retrieved data
      */
     private void fillInAccountFields() {
+    	// the profile has not been loaded yet; its arrival fills the fields in
+    	if( this.profile == null )
+    		return;
+    	
     	// Only a registered user, one with a non-empty email, gets the fields filled in. Email is
     	// then locked, and the email confirmation and password sections are hidden because they
     	// only apply when creating an account.
@@ -588,7 +595,7 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
 			        			BuildSupportEmail getPhonedata = new BuildSupportEmail();
 			        			String phonedata = getPhonedata.EmailBody();
 			        			Log.d("phonedata:", phonedata);
-			        			MailCKESupport.setType("plain/text");
+			        			MailCKESupport.setType("text/plain");
 			        			MailCKESupport.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ "support@mail.example"});
 			        			MailCKESupport.putExtra(android.content.Intent.EXTRA_SUBJECT, "Error Report - Happy Star Rewards");
 			        			MailCKESupport.putExtra(android.content.Intent.EXTRA_TEXT, phonedata);
@@ -858,11 +865,11 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
     
     private void setFollowingInProfile(final HappyStarApplication.Brand brand) {
 		// Fetches a fresh profile, sets the one following flag on it and saves it with no
-		// callback. The profile held by this activity is not changed.
+		// callback. This activity then holds that profile, so its later saves keep the flag.
 		SMIL.getInstance().getUserProfile(new SMILRequestor() {
 			public void processResult(Hashtable<String, Object> result) {
 				if(result.get("success") != null) {
-					Profile profile = (Profile) result.get("success");
+					profile = (Profile) result.get("success");
 					if( brand == HappyStarApplication.Brand.CARLS )
 						profile.followingCarls = true;
 					else if( brand == HappyStarApplication.Brand.HARDEES )

@@ -219,7 +219,7 @@ public class SocialCommentDialog extends Dialog
 						String phonedata = getPhonedata.EmailBody();
 						Log.d("phonedata:", phonedata);
 						
-			    		MailCKESupport.setType("plain/text"); 
+			    		MailCKESupport.setType("text/plain"); 
 			    		MailCKESupport.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
 			    		MailCKESupport.putExtra(Intent.EXTRA_SUBJECT, "Error Report - Happy Star Rewards"); 
 			    		MailCKESupport.putExtra(Intent.EXTRA_TEXT, phonedata);

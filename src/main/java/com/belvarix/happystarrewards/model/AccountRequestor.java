@@ -49,8 +49,6 @@ public class AccountRequestor {
 	final Runnable mrEmailCheckResults = new Runnable() { 
 		public void run() {
 			Hashtable<String, Object> result = new Hashtable<String, Object>();
-			// errorResult is never cleared, so after one failure every later call on the same
-			// instance reports that error.
 			if(errorResult != null) {
 				result.put("error", errorResult);
 			} else {
@@ -103,6 +101,7 @@ public class AccountRequestor {
 	
 	public void checkEmail(String emailAddress, SMILRequestor requestor) {
 		this.requestor = requestor;		
+		errorResult = null;
 
 		String encodedEmail = emailAddress;
 		try {
@@ -158,6 +157,8 @@ public class AccountRequestor {
 	
 	public void submitAccount(String emailAddress, String password, boolean existingAccount, SMILRequestor requestor) {
 		this.requestor = requestor;	
+		errorResult = null;
+		returnObject = null;
 		final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		StringBuilder url = new StringBuilder();
 		url.append(SMIL.getInstance().getServerSecureUrl());
@@ -247,6 +248,7 @@ public class AccountRequestor {
 	
 	public void forgotPassword(String emailAddress, SMILRequestor requestor) {
 		this.requestor = requestor;	
+		errorResult = null;
 		final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		String serverSecureUrl = SMIL.getInstance().getServerSecureUrl();
 

@@ -137,7 +137,10 @@ public class CheckInRequestor {
 					// The HTTP status is added to the parsed object, so success results carry
 					// "status_code".
 					jsonResult.put("status_code", status_code);
-				} catch (JSONException e) { }
+				} catch (JSONException e) {
+					// An unreadable reply is this check-in's error, not an earlier reply's outcome.
+					jsonResult = null;
+				}
 
 	    		// Tell the UI thread we're done
 	            mHandler.post(mParsingResults);

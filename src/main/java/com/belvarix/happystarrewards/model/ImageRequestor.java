@@ -178,7 +178,8 @@ public class ImageRequestor {
                  }
                                         		
             	} catch (Exception e) {
-
+            		// A part-written file would be read back as unreadable, so none is kept.
+            		cacheFile.delete();
             	}
             }
         };
@@ -201,7 +202,7 @@ public class ImageRequestor {
 				ie.printStackTrace();
 			}
     		retryCount++;
-			if (retryCount <= maxRetryCount) decodeStream(stream);
+			if (retryCount <= maxRetryCount) bm = decodeStream(stream);
     	}
     	return bm;
     }
@@ -221,7 +222,7 @@ public class ImageRequestor {
 				ie.printStackTrace();
 			}
     		retryCount++;
-			if (retryCount <= maxRetryCount) decodeFile(strFile);
+			if (retryCount <= maxRetryCount) bm = decodeFile(strFile);
     	}
 		return bm;
     }

@@ -42,6 +42,8 @@ public class KnowWhereRequestor {
 	private LocationManager locationManager;
 	
 	private boolean locationReceived = false;
+	/** Counts the location requests, so a timeout can tell whether its request is still the latest. */
+	private int locationRequests = 0;
 	
 	// amount of time in ms until a gps timeout kicks in.
 	private long timeoutInterval = 20 * 1000;
@@ -61,9 +63,9 @@ public class KnowWhereRequestor {
 			Datum gpsstrengthDatum = new Datum("check_in", "is_weak_gps_signal");
 			gpsstrengthDatum.addDatum(new Datum("Signal_Accuracy", Float.toString(location.getAccuracy())));
         	
-        	// The limit is divided by 3.28 to compare it in meters. A fix at or within that limit
-        	// is logged with is_weak_gps_signal "true" and at WARN level.
-        	if(location.getAccuracy() <= (SMIL.REQUIRED_LOCATION_ACCURACY / 3.28))
+        	// The limit is divided by 3.28 to compare it in meters. A fix less accurate than that
+        	// limit is logged with is_weak_gps_signal "true" and at WARN level.
+        	if(location.getAccuracy() > (SMIL.REQUIRED_LOCATION_ACCURACY / 3.28))
         	{
     			gpsstrengthDatum.addDatum(new Datum("is_weak_gps_signal", "true"));
     			Logging.logDatum(Logging.InsightType.INSIGHT_512, Logging.ErrorLevel.WARN, gpsstrengthDatum);
@@ -156,8 +158,9 @@ public class KnowWhereRequestor {
 			this.requestor = null;
 		} else {
 			// This flag is reset before listening, so the timeout thread only fires when this
-			// request got no fix within timeoutInterval.
+			// request got no fix within timeoutInterval and no later request has started.
 			locationReceived = false;
+			final int request = ++locationRequests;
 			locationManager.requestLocationUpdates(provider, 0, 0, locListener);
 			
 	        // Create runnable for posting
@@ -179,7 +182,7 @@ public class KnowWhereRequestor {
 	            public void run() {
 	                try {
 		                Thread.sleep(timeoutInterval);
-		                if (!locationReceived)
+		                if (!locationReceived && request == locationRequests)
 		                mHandler.post(mLocationTimeout);
 	                } catch (InterruptedException e) {
 	                }

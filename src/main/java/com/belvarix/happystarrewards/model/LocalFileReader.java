@@ -7,6 +7,7 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,11 +46,12 @@ public class LocalFileReader implements Runnable {
 			Object obj;
 			
 			try {
-				FileInputStream fin = new FileInputStream(file);
+				InputStreamReader fin = new InputStreamReader(new FileInputStream(file), "UTF-8");
 
-				// Each byte is turned into one char, so multi-byte UTF-8 text comes out garbled.
+				// The files are written as UTF-8, so they are read back as UTF-8 text.
 				while( (ch = fin.read()) !=  -1)
 					strContent.append((char)ch);
+				fin.close();
 				
 				String strRead = strContent.toString();
 	
@@ -84,10 +86,11 @@ public class LocalFileReader implements Runnable {
 			
 			try {
 				String strFile = file.toString();
-				// decodeFile may return null, which is then sent as a DID_SUCCEED message.
+				// decodeFile returns null for a missing or undecodable file, which is an error.
 				bm = BitmapFactory.decodeFile(strFile);
 
-				Message message = Message.obtain(handler, DID_SUCCEED, bm);
+				Message message = bm != null ? Message.obtain(handler, DID_SUCCEED, bm)
+						: Message.obtain(handler, DID_ERROR, new Exception("Unreadable image: " + strFile));
 				handler.sendMessage(message);
 			} catch (OutOfMemoryError oome) {
 				Exception e = new Exception("OutOfMemoryError loading Bitmap: " + file.toString());

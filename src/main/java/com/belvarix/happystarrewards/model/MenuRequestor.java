@@ -90,7 +90,9 @@ public class MenuRequestor {
 						readMenuFromDisk(brand);
 						return;
 					}
-					// The menu is neither in memory nor on disk; the last known categories are returned below.
+					// The menu is neither in memory nor on disk, so it is fetched from the server.
+					requestMenuFromServer(brand);
+					return;
 				} else {
 					categories = carlsMenu;
 				}
@@ -101,7 +103,9 @@ public class MenuRequestor {
 						readMenuFromDisk(brand);
 						return;
 					}
-					// The menu is neither in memory nor on disk; the last known categories are returned below.
+					// The menu is neither in memory nor on disk, so it is fetched from the server.
+					requestMenuFromServer(brand);
+					return;
 				} else {
 					categories = hardeesMenu;
 				}

@@ -56,6 +56,7 @@ public class ProfileRequestor {
 	 */
 	protected void getProfile(final SMILRequestor req) {
 		this.requestor = req;
+		errorResult = null;
 		
 		// This Handler binds to the calling thread's Looper, so the calling thread must have one,
 		// and both message cases run there.
@@ -107,6 +108,7 @@ public class ProfileRequestor {
 	 */
 	protected void updateProfile(final Profile profile, SMILRequestor req) {
 		this.requestor = req;
+		errorResult = null;
 		
 		//  Save the changed preferences first
 		SharedPreferences settings = HappyStarApplication.getInstance().getSharedPreferences("HappyStarPrefs", android.content.Context.MODE_PRIVATE);
@@ -222,6 +224,7 @@ public class ProfileRequestor {
 	 */
 	protected void syncProfileWithServer(SMILRequestor req) {
 		this.requestor = req;
+		errorResult = null;
 		
 		String token = SMIL.getInstance().getSecurityToken();
 		if (token != null && !token.equalsIgnoreCase("")) {		
@@ -413,8 +416,11 @@ public class ProfileRequestor {
 			public void run() {
 				try {
 					FileOutputStream fos = ctx.openFileOutput(PROFILE_FILENAME, Context.MODE_PRIVATE);
-					fos.write(strText.getBytes());
-					fos.close();
+					try {
+						fos.write(strText.getBytes());
+					} finally {
+						fos.close();
+					}
 	    		} catch (Exception ex) {
 	    		}
 			}
@@ -430,8 +436,8 @@ public class ProfileRequestor {
 	// HTTP calls run on their own Looper threads; results are posted back through mHandler
 	private SMILRequestor requestor;
 	/**
-	 * Shared by every request. Each new request replaces the requestor and a later result
-	 * overwrites these fields, so concurrent calls are not kept apart.
+	 * Shared by every request. Each new request replaces the requestor and clears this field, so
+	 * concurrent calls are not kept apart.
 	 */
 	Exception errorResult = null;
 	final Handler mHandler = new Handler();	

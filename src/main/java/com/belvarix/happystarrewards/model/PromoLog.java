@@ -44,15 +44,16 @@ public class PromoLog {
 	}
 	
 	/**
-	 * For an existing entry only the timestamp changes; opened is set only when the entry is first
-	 * created.
+	 * Marks the promo opened, whether or not it was logged before.
 	 */
 	public static void logPromoAsOpened(String packageId) {
 		PromoDetails promoDetails = log.get(packageId);
 		if (promoDetails == null)
 			promoDetails = new PromoDetails(System.currentTimeMillis(), true);
-		else
+		else {
 			promoDetails.timestamp = System.currentTimeMillis();
+			promoDetails.opened = true;
+		}
 		
 		log.put(packageId, promoDetails);
 		

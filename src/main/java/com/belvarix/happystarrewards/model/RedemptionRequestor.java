@@ -36,6 +36,7 @@ public class RedemptionRequestor {
 	public void redeemReward(String userId, Reward r, String locationId, boolean confirming, SMILRequestor req) {
 
 		this.requestor = req;
+		errorResult = null;
 		
 		StringBuilder url = new StringBuilder();
 		url.append(SMIL.getInstance().getServerSecureUrl());
@@ -116,10 +117,7 @@ public class RedemptionRequestor {
 	
 	// Thread management
 	JSONObject jsonResult = null;
-	/**
-	 * These are never reset, so an error from an earlier call is reported again by later calls on
-	 * the same instance.
-	 */
+	/** Cleared by each call, so only that call's error is reported. */
 	Exception errorResult = null;
 	final Handler mHandler = new Handler();	
 	

@@ -185,7 +185,7 @@ public class SMIL {
   public String getSecurityToken() {
     // The token is read from preferences only while the cached value is unset or empty; after that
     // the field is returned directly.
-    if (securityToken == null || securityToken == "") {
+    if (securityToken == null || securityToken.equals("")) {
       SharedPreferences prefs = HappyStarApplication.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       securityToken = prefs.getString("security_token", "");
     }
@@ -343,7 +343,7 @@ public class SMIL {
                     Exception e = (Exception)result.get("error");
     
                     ResolveGenerator gen;
-                    if (e.getMessage().equalsIgnoreCase("Error processing server response.")) {
+                    if ("Error processing server response.".equalsIgnoreCase(e.getMessage())) {
                         gen = new ResolveGenerator(CheckInError.CHECKIN_ERROR_SERVER, null);
                     } else {
                         gen = new ResolveGenerator(CheckInError.CHECKIN_ERROR_NETWORK, null);
@@ -415,6 +415,8 @@ public class SMIL {
  
                           if (result.containsKey("error")) {
                             wheelData = null;
+                            // A later getWheel() then fetches a wheel of its own.
+                            requestingWheel = false;
                           } else if (result.containsKey("success")) {
                             wheelData = (WheelData) result.get("success"); 
                                 String strWin = wheelData.usersPrizeId;  
@@ -533,6 +535,13 @@ public class SMIL {
       req.deleteReward(r);
   }
   
+  private static long lastSmilRequestorId = 0;
+
+  /** A requestor id for getImageFromURL that no other list row holds; ids start at 1. */
+  public static synchronized long nextSmilRequestorId() {
+    return ++lastSmilRequestorId;
+  }
+
   /**
    * Cached bitmaps are keyed by the thumbnail factor written in front of the URL. For example,
    * factor 2 with "a/b.png" gives the key "2a/b.png", so each size is cached separately.
@@ -1521,7 +1530,7 @@ public class SMIL {
   /**
    * Facebook and Twitter posts are merged into one list, sorted after each feed arrives. The
    * requestor is therefore called once per feed that succeeds, each time with the whole list so
-   * far.
+   * far, and once with the error of each feed that fails.
    */
   public void getHappyStarLiveFeed(Brand brand, final SMILRequestor requestor) {
     final SMILRequestor req = requestor;
@@ -1542,6 +1551,8 @@ public class SMIL {
           Hashtable<String, Object> hslResult = new Hashtable<String, Object>();
           hslResult.put("success", hslPosts);
           req.processResult(hslResult);
+        } else if (result.containsKey("error")) {
+          req.processResult(result);
         }
       }
       
@@ -1730,6 +1741,7 @@ public class SMIL {
   
       @Override
       public void onMalformedURLException(MalformedURLException e, Object state) {
+        dialog.dismiss();
         SMIL.this.showFacebookRewardsLinkError(caller);
         Datum malformedurlexpection = new Datum("MALFORMED_DATA", "TRUE");
         malformedurlexpection.addDatum(new Datum("MalformedURL",e.toString()));
@@ -1738,23 +1750,26 @@ public class SMIL {
   
       @Override
       public void onIOException(IOException e, Object state) {
+        dialog.dismiss();
         SMIL.this.showFacebookRewardsLinkError(caller);
       }
   
       @Override
       public void onFileNotFoundException(FileNotFoundException e, Object state) {
+        dialog.dismiss();
         SMIL.this.showFacebookRewardsLinkError(caller);
       }
   
       @Override
       public void onFacebookError(FacebookError e, Object state) {
+        dialog.dismiss();
         SMIL.this.showFacebookRewardsLinkError(caller);
       }
       
       @Override
       public void onComplete(String response, Object state) {
-        // The progress dialog is dismissed only on completion. The failure callbacks show the
-        // retry dialog and leave it open.
+        // The progress dialog is dismissed here and in each failure callback, which then shows
+        // the retry dialog.
         dialog.dismiss();
         
         try {
@@ -1783,7 +1798,9 @@ public class SMIL {
           }
           
         } catch (JSONException e) {
+          SMIL.this.showFacebookRewardsLinkError(caller);
         } catch (FacebookError e) {
+          SMIL.this.showFacebookRewardsLinkError(caller);
         }
       }
     });
@@ -1970,11 +1987,11 @@ public class SMIL {
            } else if (result.containsKey("success")) {
              rewards = (ArrayList<Reward>)result.get("success");
              requestingRewards = false;
+           }
 
-             if (rewardsRequestor != null) {
-               rewardsRequestor.processResult(result);
-               rewardsRequestor = null;
-             }
+           if (rewardsRequestor != null) {
+             rewardsRequestor.processResult(result);
+             rewardsRequestor = null;
            }
            
            

@@ -341,6 +341,9 @@ public class WheelView extends GLSurfaceView {
 				}
 	            break;
 	        case MotionEvent.ACTION_UP:
+	        	if (!touchStarted){
+			    	return true;
+			    }
        	        float velocity = 0;
                	// When the wheel has stopped, a lift without any movement anchors the start at the lift point
 	            if (wheelStopped){
@@ -351,7 +354,8 @@ public class WheelView extends GLSurfaceView {
                 // / -500) * 20 = -4.
                 long diffT = startTime - System.currentTimeMillis();
                 float diffY = (mStartY - y);
-                velocity = ((diffY / diffT) * 20.0f);
+                // A lift in the same millisecond as the start has no time to measure, so no speed.
+                velocity = (diffT == 0) ? 0 : ((diffY / diffT) * 20.0f);
 	        	// A prize spin needs a downward drag that both starts and ends in the right 30
 	        	// percent of the view; the computed drag velocity is then replaced by one that
 	        	// lands on the winning placard.
@@ -516,8 +520,8 @@ public class WheelView extends GLSurfaceView {
         		if (wheelMasked && mLighting.hideMaskComplete()){
         			wheelMasked = false;
             	}
-                // Samples the angle and compares it after four frames; less than a degree of
-                // change marks the wheel stopped, which the lift handler uses.
+                // Samples the angle and compares it after four frames, then samples again; less
+                // than a degree of change marks the wheel stopped, which the lift handler uses.
                 if (cycleCount == 0){
                 	 startAngleY = mWheel.mAngleY;
                 }
@@ -528,6 +532,7 @@ public class WheelView extends GLSurfaceView {
                     }
                     else {
                     	wheelStopped = false;
+                    	cycleCount = 0;
                     }
                 }
                 else {
@@ -633,10 +638,11 @@ public class WheelView extends GLSurfaceView {
             	rendererListener.wheelRendererStateChanged(WheelRendererState.INIT);
 			}
             try {
-            	// An out-of-memory error here is caught, and the wheel goes on without those
-            	// textures.
+            	// An out-of-memory error here closes the wheel with the low-memory message.
             	new TextureManager(ctx, gl, wheelTexture, canSpin);
-			} catch (OutOfMemoryError e) { }
+			} catch (OutOfMemoryError e) {
+				mHandler.post(mrMemoryError);
+			}
 
             // A unit quad as a triangle strip; onDrawFrame scales it to fill the background.
             float[] bgvertices = { -1, 1, 0, 1, 1, 0, -1, -1, 0, 1, -1, 0 };
@@ -690,6 +696,8 @@ public class WheelView extends GLSurfaceView {
             			int lastprize = newRewards.size() - 1;
                         showRedemptionConfirmationDialog(newRewards.get(lastprize));
 	                    
+					} else {
+						WOAActivity.getInstance().finishWithError("OOPS! THERE WAS A PROBLEM GETTING YOUR PRIZE. PLEASE CHECK YOUR SAVED REWARDS.");
 					}
 				}
 			});
@@ -741,7 +749,7 @@ public class WheelView extends GLSurfaceView {
                 BuildSupportEmail getPhonedata = new BuildSupportEmail();
                 String phonedata = getPhonedata.EmailBody();
                 Log.d("phonedata:", phonedata);
-                MailCKESupport.setType("plain/text");
+                MailCKESupport.setType("text/plain");
                 MailCKESupport.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@prize-wheel.example"});
                 MailCKESupport.putExtra(Intent.EXTRA_SUBJECT, "Error Report - Happy Star Rewards");
                 MailCKESupport.putExtra(Intent.EXTRA_TEXT, phonedata);
