@@ -135,6 +135,16 @@ public class SetupAndCheckInTest extends AppTest {
 		waitFor(() -> onResolvePage(c));
 	}
 
+	/** The device's GPS reports one fix here, accurate to this many metres. */
+	private static void fix(double latitude, double longitude, float accuracy) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setAccuracy(accuracy);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
 	private static void allowUnlimitedCheckIns() {
 		prefs().edit().putBoolean("allow_checkin_unlimited", true).commit();
 	}
@@ -259,13 +269,7 @@ public class SetupAndCheckInTest extends AppTest {
 		CheckInActivity c = (CheckInActivity) launcher.getCurrentActivity();
 		c.findViewById(R.id.btn_checkin).performClick();
 		// The fix comes from about 1 km north of store #1301, nearest to #1303.
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location away = new Location(LocationManager.GPS_PROVIDER);
-		away.setLatitude(38.4400);
-		away.setLongitude(-122.7120);
-		away.setAccuracy(20);
-		away.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(away);
+		fix(38.4400, -122.7120, 20);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		waitFor(() -> onResolvePage(c));
 		assertEquals(tip("00_1"), text(c, R.id.text_resolve));
@@ -440,12 +444,7 @@ public class SetupAndCheckInTest extends AppTest {
 		prefs().edit().putString("debug_url", url.replace("https://", "http://")).commit();
 		// A check-in on a weak (1 km) fix logs the fix at WARN and the store lookup at INFO: level 2 sends only the first.
 		((CheckInActivity) launcher.getCurrentActivity()).findViewById(R.id.btn_checkin).performClick();
-		Location weak = new Location(LocationManager.GPS_PROVIDER);
-		weak.setLatitude(Start.LAT);
-		weak.setLongitude(Start.LON);
-		weak.setAccuracy(1000);
-		weak.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(weak);
+		fix(Start.LAT, Start.LON, 1000);
 		waitFor(() -> log().contains("insight_type=INSIGHT_512&level=WARN"));
 		Start.settle(300);
 		assertFalse(log().contains("level=INFO"));
