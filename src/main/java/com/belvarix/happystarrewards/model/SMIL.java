@@ -537,7 +537,7 @@ public class SMIL {
   
   private static long lastSmilRequestorId = 0;
 
-  /** A requestor id for getImageFromURL that no other list row holds; ids start at 1. */
+  /** An id for getImageFromURL that no other list row or image request holds; ids start at 1. */
   public static synchronized long nextSmilRequestorId() {
     return ++lastSmilRequestorId;
   }
@@ -558,9 +558,9 @@ public class SMIL {
       // With a positive requestor id, the newest image request is recorded per requestor, so
       // responses to older requests can be recognised as outdated.
       if (smilRequestorId > 0) {
-        // The current time in milliseconds serves as the image request id. Two requests in the
-        // same millisecond would get the same id.
-        long imageRequestorId = System.currentTimeMillis();
+        // The image request id comes from the same counter as the requestor ids, so no two
+        // requests share one.
+        long imageRequestorId = nextSmilRequestorId();
         req.setId(imageRequestorId);
         req.setRequestorId(smilRequestorId);
         addImageRequestEntry(smilRequestorId, imageRequestorId);
