@@ -128,8 +128,7 @@ public class TextureManager
 			Thread.sleep(200);
 		} catch (InterruptedException e) {}
 		
-		int mTextureID = textures[location];
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureID);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[location]);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_NEAREST);		
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
@@ -159,8 +158,7 @@ public class TextureManager
 	// Load vertically flipped bitmap to texture
 		private void loadTexture(GL10 gl, Bitmap bm, int location, int width, int height)
 		{
-			int mTextureID = textures[location];
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureID);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[location]);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_NEAREST);		
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,GL10.GL_LINEAR);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);

@@ -212,7 +212,7 @@ public class WOAActivity extends Activity implements WheelView.WheelRendererList
 				});
 			    
 			    
-			    SharedPreferences settings = getSharedPreferences("HappyStarPrefs", 0);     
+			    SharedPreferences settings = getSharedPreferences("HappyStarPrefs", Context.MODE_PRIVATE);     
 		        boolean tutorialShown = settings.getBoolean("tutorial_shown", false);        
 		        // The flag is committed right after the first show, so the tutorial appears on its
 		        // own only once per install.

@@ -96,7 +96,7 @@ public class WheelView extends GLSurfaceView {
         }
         Log.d("TOUR THE WHEEL", "SHOW DIALOG");
         if (!canSpin) {
-            SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", 0);
+            SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", Context.MODE_PRIVATE);
             // The tour dialog shows only when the wheel cannot be spun and "Don't remind me" has
             // not stored show_tour_dialog as true.
             boolean show_tour_the_wheel = settings.getBoolean("show_tour_dialog", false);
@@ -170,7 +170,7 @@ public class WheelView extends GLSurfaceView {
         dontremindme.setOnClickListener(new OnClickListener() {        
             @Override
             public void onClick(View v) {                   
-            	SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", 0);	
+            	SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", Context.MODE_PRIVATE);	
             	SharedPreferences.Editor editor = settings.edit();
             	editor.putBoolean("show_tour_dialog", true);
             	editor.commit();
@@ -691,7 +691,6 @@ public class WheelView extends GLSurfaceView {
 							&& result.containsKey("success")) {
 						ArrayList<Reward> newRewards = (ArrayList<Reward>) result
 								.get("success");
-						Boolean won = false;
             			// The prize shown is taken to be the last saved reward in the list.
             			int lastprize = newRewards.size() - 1;
                         showRedemptionConfirmationDialog(newRewards.get(lastprize));
