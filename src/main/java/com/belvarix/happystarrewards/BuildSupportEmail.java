@@ -24,7 +24,7 @@ public class BuildSupportEmail {
 			versionName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) { }
 		
-		String userId = ctx.getSharedPreferences("HappyStarPrefs", 0).getString("user_id", "0");
+		String userId = ctx.getSharedPreferences("HappyStarPrefs", Context.MODE_PRIVATE).getString("user_id", "0");
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("\n\n");

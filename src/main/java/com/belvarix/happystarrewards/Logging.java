@@ -41,7 +41,7 @@ public class Logging {
 			return;
 		}
 		
-		SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", Context.MODE_PRIVATE);
 		int debug_level = settings.getInt("debug_level", 0);
 		String debug_url = settings.getString("debug_url", null);
 		if (debug_url == null || level.ordinal() < debug_level) {

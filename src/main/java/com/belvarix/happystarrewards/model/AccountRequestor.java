@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -85,7 +86,7 @@ public class AccountRequestor {
 			Hashtable<String, Object> result = new Hashtable<String, Object>();
 			// Only HTTP status 200 counts as success. Any other arg1, including from the failure
 			// branch, yields the generic error.
-			if(recoverPasswordResult == 200) {
+			if(recoverPasswordResult == HttpURLConnection.HTTP_OK) {
 				result.put("success", "Password recovery instructions have been emailed to the address provided.");
 			} else {
 				result.put("error", new Exception("We were unable to recover your password, please create a new account."));
@@ -124,13 +125,13 @@ public class AccountRequestor {
 						switch(message.what) {
 							// what 1 carries an Exception in obj. what 2 carries the response body
 							// in obj and the status in arg1.
-							case 1: // request failed
+							case HttpConnection.DID_ERROR: // request failed
 								Exception e = (Exception)message.obj;
 								errorResult = e;
 								mHandler.post(mrEmailCheckResults);
 								Looper.myLooper().quit();
 								break;
-							case 2: // request succeeded
+							case HttpConnection.DID_SUCCEED: // request succeeded
 								String response = (String)message.obj;
 								
 								try {
@@ -190,7 +191,7 @@ public class AccountRequestor {
 				Handler handler = new Handler() {
 					public void handleMessage(Message message) {
 						switch(message.what) {
-							case 1: // request failed
+							case HttpConnection.DID_ERROR: // request failed
 								Exception e = (Exception)message.obj;
 								errorResult = e;
 								// A failed request posts mrEmailCheckResults, so the callback gets
@@ -198,7 +199,7 @@ public class AccountRequestor {
 								mHandler.post(mrEmailCheckResults);
 								Looper.myLooper().quit();
 								break;
-							case 2: // request succeeded
+							case HttpConnection.DID_SUCCEED: // request succeeded
 								String response = (String)message.obj;
 								
 								try {
@@ -262,14 +263,14 @@ public class AccountRequestor {
 				Handler handler = new Handler() {
 					public void handleMessage(Message message) {
 						switch(message.what) {
-							case 1: // request failed
+							case HttpConnection.DID_ERROR: // request failed
 								recoverPasswordResult = message.arg1;
 								Exception e = (Exception)message.obj;
 								errorResult = e;
 								mHandler.post(mrRecoverPasswordResults);
 								Looper.myLooper().quit();
 								break;
-							case 2: // request succeeded
+							case HttpConnection.DID_SUCCEED: // request succeeded
 								recoverPasswordResult = message.arg1;
 								mHandler.post(mrRecoverPasswordResults);
 								Looper.myLooper().quit();

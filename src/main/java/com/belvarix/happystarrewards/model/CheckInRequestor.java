@@ -83,7 +83,7 @@ public class CheckInRequestor {
 		nameValuePairs.add(new BasicNameValuePair("client_time", time));
 		nameValuePairs.add(new BasicNameValuePair("security_token", SMIL.getInstance().getSecurityToken()));
 		//Determine if it's ok to continuously check in
-		SharedPreferences settings = HappyStarApplication.getInstance().getSharedPreferences("HappyStarPrefs", 0);
+		SharedPreferences settings = HappyStarApplication.getInstance().getSharedPreferences("HappyStarPrefs", Context.MODE_PRIVATE);
 		// Setting the "allow_checkin_unlimited" preference adds multi_checkin=true. Without it the
 		// parameter is omitted entirely.
 		boolean multi_checkin = settings.getBoolean("allow_checkin_unlimited", false);
@@ -97,7 +97,7 @@ public class CheckInRequestor {
 		Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				switch(message.what) {
-					case 1: // request failed
+					case HttpConnection.DID_ERROR: // request failed
 						// Get the exception from the Message
 						Exception e = (Exception)message.obj;
 						Hashtable<String, Object> result = new Hashtable<String, Object>();
@@ -106,7 +106,7 @@ public class CheckInRequestor {
 						// Network failures bypass checkinDatum and go straight to the requestor.
 						_requestor.processResult(result);
 						break;
-					case 2: // request succeeded
+					case HttpConnection.DID_SUCCEED: // request succeeded
 						// Get the response from the Message
 						String response = (String)message.obj;
 		

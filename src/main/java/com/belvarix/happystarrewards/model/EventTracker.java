@@ -62,13 +62,13 @@ public class EventTracker {
 				Handler handler = new Handler() {
 					public void handleMessage(Message message) {
 						switch(message.what) {
-						case 1: // request failed
+						case HttpConnection.DID_ERROR: // request failed
 							// Get the exception from the Message
 							Exception e = (Exception)message.obj;
 							
 							Looper.myLooper().quit();
 							break;
-						case 2: // request succeeded
+						case HttpConnection.DID_SUCCEED: // request succeeded
 							// Get the response from the Message
 							String response = (String)message.obj;
 							

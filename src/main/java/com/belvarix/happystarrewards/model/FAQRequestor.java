@@ -38,12 +38,12 @@ public class FAQRequestor {
 				JSONArray response;
 				Exception e;
 				switch (message.what) {
-				case 1: // file read error
+				case LocalFileReader.DID_ERROR: // file read error
 					e = (Exception) message.obj;
 					syncFAQsWithServer(requestor);
 					break;
 
-				case 2: // file read success
+				case LocalFileReader.DID_SUCCEED: // file read success
 					response = (JSONArray) message.obj;
 					parseJSONintoCategories(response, categories);
 					mHandler.post(mParsingResults);
@@ -77,14 +77,14 @@ public class FAQRequestor {
 						String response;
 
 						switch (message.what) {
-						case 1: // request error
+						case HttpConnection.DID_ERROR: // request error
 							Exception e = (Exception) message.obj;
 							errorResult = e;
 							mHandler.post(mParsingResults);
 							Looper.myLooper().quit();
 							break;
 
-						case 2: // request success
+						case HttpConnection.DID_SUCCEED: // request success
 							response = (String) message.obj;
 							try {
 								jsonData = new JSONArray(response);
@@ -143,14 +143,12 @@ public class FAQRequestor {
 
 	private void saveToDisk(final String response) {
 
-		final String strText = response;
-
 		Thread t = new Thread() {
 			@Override
 			public void run() {
 				try {
 					FileOutputStream fos = ctx.openFileOutput(FAQ_FILENAME, Context.MODE_PRIVATE);
-					fos.write(strText.getBytes());
+					fos.write(response.getBytes());
 					fos.close();
 				} catch (Exception e) {
 

@@ -50,14 +50,14 @@ public class FacebookAvatarRequestor {
 						String response;
 
 						switch (message.what) {
-						case 1: // request error
+						case HttpConnection.DID_ERROR: // request error
 							Exception e = (Exception) message.obj;
 							errorResult = e;
 							mHandler.post(mParsingResults);
 							Looper.myLooper().quit();
 							break;
 
-						case 2: // request success
+						case HttpConnection.DID_SUCCEED: // request success
 							response = (String) message.obj;
 							try {
 								jsonData = new JSONObject(response);

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Returns a HappyStarLivePost object
+ * Returns a list of HappyStarLivePost objects
  */
 public class FacebookFeedRequestor {
 
@@ -53,14 +53,14 @@ public class FacebookFeedRequestor {
 						String response;
 
 						switch (message.what) {
-						case 1: // request error
+						case HttpConnection.DID_ERROR: // request error
 							Exception e = (Exception) message.obj;
 							errorResult = e;
 							mHandler.post(mParsingResults);
 							Looper.myLooper().quit();
 							break;
 
-						case 2: // request success
+						case HttpConnection.DID_SUCCEED: // request success
 							response = (String) message.obj;
 							try {
 								JSONObject result = new JSONObject(response);
@@ -142,7 +142,7 @@ public class FacebookFeedRequestor {
 				s = num_of_minutes + " minutes ago";
 			}
 		} else {  
-			int num_of_hours = (int) num_of_minutes / 60; 
+			int num_of_hours = num_of_minutes / 60; 
 			if (num_of_hours < 24) {
 				if (num_of_hours <= 1) {
 					s = "1 hour ago";
@@ -150,7 +150,7 @@ public class FacebookFeedRequestor {
 					s= num_of_hours + " hours ago";
 				}
 			} else {
-				int num_of_days = (int) num_of_hours / 24;
+				int num_of_days = num_of_hours / 24;
 				if (num_of_days <= 1) {
 					s = "1 day ago"; 
 				} else {

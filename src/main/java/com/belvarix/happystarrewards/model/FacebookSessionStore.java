@@ -12,7 +12,7 @@ public class FacebookSessionStore {
     private static final String USERNAME = "facebook_username";
 
     public static boolean save(Facebook session, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(KEY, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
         editor.putString(TOKEN, session.getAccessToken());
         editor.putLong(EXPIRES, session.getAccessExpires());
         return editor.commit();
@@ -23,7 +23,7 @@ public class FacebookSessionStore {
      * session is valid.
      */
     public static boolean restore(Facebook session, Context context) {
-        SharedPreferences savedSession = context.getSharedPreferences(KEY, 0);
+        SharedPreferences savedSession = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         session.setAccessToken(savedSession.getString(TOKEN, null));
         session.setAccessExpires(savedSession.getLong(EXPIRES, 0));
         return session.isSessionValid();
@@ -33,19 +33,19 @@ public class FacebookSessionStore {
      * This also removes the stored username, since it is kept in the same preferences file.
      */
     public static void clear(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(KEY, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.commit();
     }
 
     public static boolean storeUsername(String username, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(KEY, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
         editor.putString(USERNAME, username);
         return editor.commit();
     }
 
     public static String getUsername(Context context) {
-        SharedPreferences savedSession = context.getSharedPreferences(KEY, 0);
+        SharedPreferences savedSession = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         String username = savedSession.getString(USERNAME, "");
         return username;
     }

@@ -76,7 +76,7 @@ public class ImageRequestor {
                     Bitmap bm = decodeFile(strFile);
                     
                     if (bm != null) {
-                    	returnObject = (Object)bm;
+                    	returnObject = bm;
                     	smil.addImageToCache(String.valueOf(scale) + _url, bm);
                     } else {
                     	errorResult = new Exception("Error reading cached file from disk.");                   	
@@ -90,14 +90,14 @@ public class ImageRequestor {
                     Handler handler = new Handler() {
                         public void handleMessage(Message message) {
                             switch (message.what) {
-                                case 1: // request error
+                                case HttpConnection.DID_ERROR: // request error
                                     Exception e = (Exception) message.obj;
                                     errorResult = e;
                                     errorResult.printStackTrace();
                                     mHandler.post(mrResults);
                                     Looper.myLooper().quit();
                                     break;
-                                case 2: // request success
+                                case HttpConnection.DID_SUCCEED: // request success
                                     HttpEntity entity = (HttpEntity) message.obj;
                                     try {
                                     	//BufferedHttpEntity object will be passed to saveImageEntityToDisk as long as file saving is asynchronous
@@ -106,7 +106,7 @@ public class ImageRequestor {
                                         
                                         //Save the entity representation to disk and send the decoded Bitmap to auto-caching
                                         if ((bm != null) && (bufHttpEntity !=null)) {
-                                        	returnObject = (Object)bm;
+                                        	returnObject = bm;
                                         	saveImageEntityToDisk(bufHttpEntity);
                                         	smil.addImageToCache(String.valueOf(scale) + _url, bm);
                                         } 

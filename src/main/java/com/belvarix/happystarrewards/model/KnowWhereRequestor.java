@@ -244,7 +244,7 @@ public class KnowWhereRequestor {
 		Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 1:
+				case HttpConnection.DID_ERROR:
 					Exception e = (Exception)message.obj;
 					Hashtable<String, Object> result = new Hashtable<String, Object>();
 					result.put("error", e);
@@ -254,7 +254,7 @@ public class KnowWhereRequestor {
 					requestor = null;
 					break;
 				
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String response = (String)message.obj;
 					
 					parseKWResult(response);

@@ -43,7 +43,7 @@ public class LocalFileReader implements Runnable {
 		if (type == FileType.TEXT) {
 			StringBuffer strContent = new StringBuffer("");
 			int ch;
-			Object obj;
+			Object json;
 			
 			try {
 				InputStreamReader fin = new InputStreamReader(new FileInputStream(file), "UTF-8");
@@ -63,12 +63,12 @@ public class LocalFileReader implements Runnable {
 					// Objects are wrapped in { }
 					// Arrays are wrapped in [ ]
 					try {
-						obj = new JSONObject(strRead);
-						message = Message.obtain(handler, DID_SUCCEED, obj);
+						json = new JSONObject(strRead);
+						message = Message.obtain(handler, DID_SUCCEED, json);
 					} catch (JSONException e) {
 						try {
-							obj = new JSONArray(strRead);
-							message = Message.obtain(handler, DID_SUCCEED, obj);
+							json = new JSONArray(strRead);
+							message = Message.obtain(handler, DID_SUCCEED, json);
 						} catch (JSONException f) {
 							f.printStackTrace();
 							message = Message.obtain(handler, DID_ERROR, f);

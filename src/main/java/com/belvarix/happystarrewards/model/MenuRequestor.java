@@ -133,16 +133,16 @@ public class MenuRequestor {
 							@Override
 							public void handleMessage(Message msg) {
 								switch (msg.what) {
-								case 1:
+								case HttpConnection.DID_ERROR:
 									Exception exception = (Exception) msg.obj;
 									Looper.myLooper().quit();
 									break;
-								case 2:
+								case HttpConnection.DID_SUCCEED:
 									// The server timestamp may carry a trailing newline, which
 									// would break date parsing.
 									String strNewTime = ((String) msg.obj).replace("\n", "");
 									Date dtNew = SMIL.parseServerTimestamp(strNewTime, "yyyy-MM-dd'T'HH:mm:sszzzz");
-									SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", 0);
+									SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", Context.MODE_PRIVATE);
 									// With no stored timestamp the year-2000 default sorts before
 									// any real server time, so the first sync always downloads.
 									String strCurTime = settings.getString("carls_menu_time_stamp", "2000-01-01T00:00:00-0700");
@@ -189,18 +189,18 @@ public class MenuRequestor {
 				Thread t = new Thread() {
 					public void run() {
 						Looper.prepare();
-						Handler carlsHandler = new Handler() {
+						Handler hardeesHandler = new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								switch (msg.what) {
-								case 1:
+								case HttpConnection.DID_ERROR:
 									Exception exception = (Exception) msg.obj;
 									Looper.myLooper().quit();
 									break;
-								case 2:
+								case HttpConnection.DID_SUCCEED:
 									String strNewTime = ((String) msg.obj).replace("\n", "");
 									Date dtNew = SMIL.parseServerTimestamp(strNewTime, "yyyy-MM-dd'T'HH:mm:sszzzz");
-									SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", 0);
+									SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", Context.MODE_PRIVATE);
 									String strCurTime = settings.getString("hardees_menu_time_stamp", "2000-01-01T00:00:00-0700");
 									Date dtCur = SMIL.parseServerTimestamp(strCurTime, "yyyy-MM-dd'T'HH:mm:sszzzz");
 									// A timestamp that fails to parse skips the download for this
@@ -228,7 +228,7 @@ public class MenuRequestor {
 						};
 		
 						// Submit a request for the timestamp
-						HttpConnection httpConnection = new HttpConnection(carlsHandler);
+						HttpConnection httpConnection = new HttpConnection(hardeesHandler);
 						httpConnection.get(hardeesTimestamp);
 						
 						Looper.loop();
@@ -385,7 +385,7 @@ public class MenuRequestor {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case HttpConnection.DID_ERROR:
 					Exception exception = (Exception) msg.obj;
 					Hashtable<String,Object> result = new Hashtable<String, Object>();
 					result.put("error", exception.toString());
@@ -395,7 +395,7 @@ public class MenuRequestor {
 					requestor = null;
 					requestedBrand = null;
 					break;
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String response = (String) msg.obj;
 		            // The raw response is written to disk before parsing, so the next launch can
 		            // load it even if this parse fails.
@@ -459,14 +459,14 @@ public class MenuRequestor {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 1:
+					case LocalFileReader.DID_ERROR:
 						Exception ex = (Exception) msg.obj;
 						
 						// No menu found - let's get it from the server
 						requestMenuFromServer( brand );
 						
 						break;
-					case 2:
+					case LocalFileReader.DID_SUCCEED:
 						String response = (String) msg.obj;
 						// Parse the JSON.
 						parseMenuFromJSON(response, brand);

@@ -67,7 +67,7 @@ public class ProfileRequestor {
 				switch (msg.what) {
 				
 					// Local file could not be read
-					case 1:
+					case LocalFileReader.DID_ERROR:
 					{
 						Exception e = (Exception) msg.obj;
 						
@@ -77,7 +77,7 @@ public class ProfileRequestor {
 					break;	
 							
 					// Local file parsed into JSON
-					case 2:
+					case LocalFileReader.DID_SUCCEED:
 					{
 						JSONObject jsonObject = (JSONObject) msg.obj;
 						
@@ -175,7 +175,7 @@ public class ProfileRequestor {
 						public void handleMessage(Message msg) {
 							switch (msg.what) {			
 								// Request failed
-								case 1:
+								case HttpConnection.DID_ERROR:
 								{
 									Exception e = (Exception) msg.obj;
 									errorResult = e;
@@ -187,7 +187,7 @@ public class ProfileRequestor {
 								break;
 								
 								// Request succeeded
-								case 2:
+								case HttpConnection.DID_SUCCEED:
 								{
 									String response = (String) msg.obj;
 									JSONObject jsonObject;
@@ -256,7 +256,7 @@ public class ProfileRequestor {
 						public void handleMessage(Message msg) {
 							switch (msg.what) {			
 								// Request failed
-								case 1:
+								case HttpConnection.DID_ERROR:
 								{
 									Exception e = (Exception) msg.obj;
 									errorResult = e;
@@ -268,7 +268,7 @@ public class ProfileRequestor {
 								break;
 								
 								// Request succeeded
-								case 2:
+								case HttpConnection.DID_SUCCEED:
 								{
 									String response = (String) msg.obj;
 									JSONObject jsonObject;

@@ -68,7 +68,7 @@ public class RedemptionRequestor {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					// Request failed
-					case 1:
+					case HttpConnection.DID_ERROR:
 						Exception e = (Exception) msg.obj;
 						errorResult = e;
 						
@@ -77,7 +77,7 @@ public class RedemptionRequestor {
 					break;
 					
 					// Request succeeded
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						String response = (String) msg.obj;
 						int code = msg.arg1;
 						// A 200 status yields an empty JSON object; the body is parsed only for

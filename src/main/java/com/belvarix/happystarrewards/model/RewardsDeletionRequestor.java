@@ -50,12 +50,12 @@ public class RewardsDeletionRequestor {
 						// Both outcomes only quit the looper, which ends the thread. The response
 						// and any error are dropped, and the caller is never told.
 						switch (message.what) {
-			                case 1: { // request failed
+			                case HttpConnection.DID_ERROR: { // request failed
 			                     Exception e = (Exception) message.obj;
 			                     Looper.myLooper().quit();
 			                     break;
 			                }
-			                case 2: { // request succeeded
+			                case HttpConnection.DID_SUCCEED: { // request succeeded
 			                    String response = (String) message.obj;
 			                     
 			                     Looper.myLooper().quit();

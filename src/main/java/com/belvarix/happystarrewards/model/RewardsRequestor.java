@@ -69,7 +69,7 @@ public class RewardsRequestor {
 		             @Override 
 		             public void handleMessage(Message message) {
 		                  switch (message.what) {
-			                   case 1: { // request failed
+			                   case HttpConnection.DID_ERROR: { // request failed
 			                        Exception e = (Exception) message.obj;
 			                        // errorResult is set on the worker thread before the post, so
 			                        // it is visible when mParsingResults runs.
@@ -78,7 +78,7 @@ public class RewardsRequestor {
 			                        Looper.myLooper().quit();
 			                        break;
 			                   }
-			                   case 2: { // request succeeded
+			                   case HttpConnection.DID_SUCCEED: { // request succeeded
 			                        String  response = (String) message.obj;
 			                        JSONObject jsonResult = null;
 			                        try {

@@ -177,9 +177,7 @@ public class SMIL {
     // The Android id hash fills the high 64 bits. The device hash, shifted left by 32, is OR'ed
     // with the SIM serial hash to fill the low 64 bits.
     UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-    String deviceId = deviceUuid.toString();
-    
-    return deviceId;
+    return deviceUuid.toString();
   }
   
   public String getSecurityToken() {
@@ -207,8 +205,7 @@ public class SMIL {
   
   public boolean isInitialSetupComplete() {
     SharedPreferences settings = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    boolean result = settings.getBoolean("initial_setup_complete", false);
-    return result;
+    return settings.getBoolean("initial_setup_complete", false);
   }
   
   public void setInitialSetupComplete(boolean complete) {
@@ -419,8 +416,7 @@ public class SMIL {
                             requestingWheel = false;
                           } else if (result.containsKey("success")) {
                             wheelData = (WheelData) result.get("success"); 
-                                String strWin = wheelData.usersPrizeId;  
-                                addRecoveredPrizeIdToCache(strWin); 
+                                addRecoveredPrizeIdToCache(wheelData.usersPrizeId); 
                           }
                          
                           // If a getWheel() caller registered while the parse was running, it is
@@ -466,8 +462,7 @@ public class SMIL {
                     }
                     
                     if (profile.postCheckInToFoursquare && foursquareSessionActive()) {
-                       String venueId = store.foursquareVenueId;
-                       foursquareCheckIn(venueId, null);
+                       foursquareCheckIn(store.foursquareVenueId, null);
                     }
                   }
                 }
@@ -595,7 +590,8 @@ public class SMIL {
   /**
    * If a check-in wheel parse has finished, answer from it. If a request is already running, only
    * the newest requestor is stored and it is answered when that request completes. Otherwise fetch
-   * a new wheel. After a wheel has been delivered, the cached wheel is always cleared.
+   * a new wheel. After a wheel has been delivered, the cached wheel is cleared, except when one
+   * held with no request running is handed out.
    */
   public void getWheel(final SMILRequestor requestor) {
     wheelRequestor = requestor;
@@ -619,13 +615,13 @@ public class SMIL {
         String strTime = df1.format(now);
         int iTime = Integer.parseInt(strTime);
         
-        String s = "breakfast";
+        String mealPeriod = "breakfast";
         if (iTime >= 1030) {          
-          s = "lunch_dinner";
+          mealPeriod = "lunch_dinner";
         }
       
         WheelRequestor req = new WheelRequestor(application.getApplicationContext());
-        req.getWheel(preferredBrand, userId, s, new SMILRequestor() {
+        req.getWheel(preferredBrand, userId, mealPeriod, new SMILRequestor() {
 
           @Override
           public void processResult(Hashtable<String, Object> result) {
@@ -781,7 +777,7 @@ public class SMIL {
     if (rewards != null) {
       Iterator<Reward> iter = rewards.iterator();
       while (iter.hasNext()) {
-        Reward listed = (Reward) iter.next();
+        Reward listed = iter.next();
         if (listed.id.equalsIgnoreCase(r.id)) {
           iter.remove();
         }
@@ -1856,19 +1852,17 @@ public class SMIL {
     Handler handler = new Handler() {
        public void handleMessage(Message message) {
            switch (message.what) {
-              // A message of 1 means the file could not be read, so fresh settings are requested
-              // from the server; 2 carries the parsed JSON.
-              case 1: {
+              // An error means the file could not be read, so fresh settings are requested from
+              // the server; a success carries the parsed JSON.
+              case LocalFileReader.DID_ERROR: {
                 // Errors reading the local settings file are ignored
-                Exception exception = (Exception) message.obj;
                 
                 checkForAlternateServer(); // before the settings request, which is sent to it
                 updateMasterSettings(null, true);
                 break;
               }
-              case 2: {
-                JSONObject response = (JSONObject) message.obj;
-                masterSettings = response;
+              case LocalFileReader.DID_SUCCEED: {
+                masterSettings = (JSONObject) message.obj;
                 if (masterSettings.optBoolean("use_staging")) {
                   server_base_url = HappyStarApplication.getContext().getString(R.string.cke_staging_url);
                   server_secure_url = HappyStarApplication.getContext().getString(R.string.cke_secure_staging_url);

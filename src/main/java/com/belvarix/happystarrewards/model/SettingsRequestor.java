@@ -61,14 +61,14 @@ public class SettingsRequestor {
 					@Override
 		            public void handleMessage(Message message) {
 		                 switch (message.what) {
-		                   case 1: { // request failed
+		                   case HttpConnection.DID_ERROR: { // request failed
 			                        Exception e = (Exception) message.obj;
 			                        errorResult = e;
 			                        mHandler.post(mParsingResults);
 			                        Looper.myLooper().quit();
 			                        break;
 		                    }
-		                    case 2: { // request succeeded
+		                    case HttpConnection.DID_SUCCEED: { // request succeeded
 			                        String  response = (String) message.obj;
 			                        
 			                        try {
@@ -86,7 +86,7 @@ public class SettingsRequestor {
 			                        	// after the result has already been delivered.
 			                        	saveResultToDisk(response);
 			                        	
-			                        	SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", 0);
+			                        	SharedPreferences settings = ctx.getSharedPreferences("HappyStarPrefs", Context.MODE_PRIVATE);
 			                        	SharedPreferences.Editor editor = settings.edit();
 			                        	// A missing debug_level is stored as 0.
 			                        	int debug_level = jsonResult.optInt("debug_level",0);
@@ -120,14 +120,13 @@ public class SettingsRequestor {
 	
 	private void saveResultToDisk(final String result)
 	{
-		final String strMenu = result;
 		Thread t = new Thread(){
 			public void run(){
 				try {
 					FileOutputStream fos = ctx.openFileOutput("master_settings.json", Context.MODE_PRIVATE);
 					// getBytes() uses the platform default charset. Any write error is ignored,
 					// and the stream is not closed when write throws.
-					fos.write(strMenu.getBytes());
+					fos.write(result.getBytes());
 					fos.close();
 				}
 				catch(Exception e){

@@ -71,14 +71,14 @@ public class TwitterFeedRequestor {
 					@Override 
 					public void handleMessage(Message message) {
 						switch (message.what) {
-							case 1: { // request failed
+							case HttpConnection.DID_ERROR: { // request failed
 								Exception e = (Exception) message.obj;
 								errorResult = e;
 								mHandler.post(mParsingResults);
 								Looper.myLooper().quit();
 								break;
 							}
-							case 2: { // request succeeded
+							case HttpConnection.DID_SUCCEED: { // request succeeded
 								String  response = (String) message.obj;
 								JSONArray jsonResult = null;
 								try {
@@ -170,7 +170,7 @@ public class TwitterFeedRequestor {
 					s = num_of_hours + " hours ago";
 			}
 			else{
-				int num_of_days = (int)(num_of_hours / 24);
+				int num_of_days = num_of_hours / 24;
 				if(num_of_days <= 1)
 					s = "1 day ago";
 				else

@@ -17,7 +17,7 @@ public class TwitterSessionStore {
      * commit succeeded.
      */
     public static boolean save (Twitter session, Context context) {
-        SharedPreferences.Editor editor =  context.getSharedPreferences(KEY, 0).edit();
+        SharedPreferences.Editor editor =  context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
         editor.putString(TOKEN, session.getAccessToken());
         editor.putString(SECRET, session.getTokenSecret());
         
@@ -29,7 +29,7 @@ public class TwitterSessionStore {
      * stored.
      */
     public static boolean restore (Twitter session, Context context) {
-        SharedPreferences savedSession = context.getSharedPreferences(KEY, 0);
+        SharedPreferences savedSession = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         session.setAccessToken(savedSession.getString(TOKEN, null));
         session.setTokenSecret(savedSession.getString(SECRET, null));
 
@@ -40,14 +40,14 @@ public class TwitterSessionStore {
      * This also removes the stored username, since it is kept in the same preferences file.
      */
     public static void clear (Context context) {
-        SharedPreferences.Editor editor =  context.getSharedPreferences(KEY, 0).edit();
+        SharedPreferences.Editor editor =  context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
 
         editor.clear();
         editor.commit();
     }
 
     public static boolean storeUsername (String username, Context context) {
-        SharedPreferences.Editor editor =  context.getSharedPreferences(KEY, 0).edit();
+        SharedPreferences.Editor editor =  context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
         editor.putString(USERNAME, username);
         
         return editor.commit();        
@@ -55,6 +55,6 @@ public class TwitterSessionStore {
 
     public static String getUsername(Context context) {
         // Returns an empty string when no username is stored.
-        return context.getSharedPreferences(KEY, 0).getString(USERNAME, "");
+        return context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getString(USERNAME, "");
     }
 }

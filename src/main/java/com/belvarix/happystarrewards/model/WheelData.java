@@ -21,9 +21,7 @@ public class WheelData
 		public int visitsRemaining;
 		
 		public String toString() {
-			String s;
-			s = "Location: " + placardNumber + " PrizeID: " + prizeId + " Visits Remaining: " + visitsRemaining;
-			return s;
+			return "Location: " + placardNumber + " PrizeID: " + prizeId + " Visits Remaining: " + visitsRemaining;
 		}
 	}
 	
@@ -47,12 +45,10 @@ public class WheelData
 	 */
 	public WinningLocation getNextWinningLocation()
 	{
-		WinningLocation result;
 		if(winningLocations.size() == 0)
 			addWinningLocation(0,"0",0);
 		// winnerIndex only advances while in range, so repeated calls after the end are stable.
-		result = winningLocations.size() > winnerIndex ? winningLocations.get(winnerIndex++) : winningLocations.get(winningLocations.size()-1);
-		return result;
+		return winningLocations.size() > winnerIndex ? winningLocations.get(winnerIndex++) : winningLocations.get(winningLocations.size()-1);
 	}
 
 	/**

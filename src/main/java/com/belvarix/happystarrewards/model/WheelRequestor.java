@@ -78,14 +78,14 @@ public class WheelRequestor {
 		             @Override 
 		             public void handleMessage(Message message) {
 		                  switch (message.what) {
-			                   case 1: { // request failed
+			                   case HttpConnection.DID_ERROR: { // request failed
 			                        Exception e = (Exception) message.obj;
 			                        errorResult = e;
 			                        mHandler.post(mParsingResults);
 			                        Looper.myLooper().quit();
 			                        break;
 			                   }
-			                   case 2: { // request succeeded
+			                   case HttpConnection.DID_SUCCEED: { // request succeeded
 			                        String  response = (String) message.obj;
 			                        try {
 			                        	parseJSONintoWheel(new JSONObject(response));
@@ -174,14 +174,14 @@ public class WheelRequestor {
              @Override 
              public void handleMessage(Message message) {
                   switch (message.what) {
-	                   case 1: { // request failed
+	                   case HttpConnection.DID_ERROR: { // request failed
 	                        Exception e = (Exception) message.obj;
 	                        errorResult = e;
 	                        mHandler.post(mParsingResults);
 	                        Looper.myLooper().quit();
 	                        break;
 	                   }
-	                   case 2: { // request succeeded
+	                   case HttpConnection.DID_SUCCEED: { // request succeeded
 	                        HttpEntity entity = (HttpEntity) message.obj;
 	                        try {
 	                        	Bitmap bm = BitmapFactory.decodeStream(entity.getContent());

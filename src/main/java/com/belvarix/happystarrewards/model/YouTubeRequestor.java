@@ -53,14 +53,14 @@ public class YouTubeRequestor {
 						String response;
 
 						switch (message.what) {
-						case 1: // request error
+						case HttpConnection.DID_ERROR: // request error
 							Exception e = (Exception) message.obj;
 							errorResult = e;
 							mHandler.post(mParsingResults);
 							Looper.myLooper().quit();
 							break;
 
-						case 2: // request success
+						case HttpConnection.DID_SUCCEED: // request success
 							response = (String) message.obj;
 							try {
 								JSONObject result = new JSONObject(response);
