@@ -202,7 +202,7 @@ public class CheckInActivity extends Activity {
 		SMIL.getInstance().deleteSecurityToken();
 		SMIL.getInstance().resetSession();
 		
-		SharedPreferences.Editor editor = getSharedPreferences(SMIL.PREFS_NAME, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(SMIL.PREFS_NAME, MODE_PRIVATE).edit();
 		editor.putBoolean("logged_out", true);
 		editor.commit();
 		

@@ -80,7 +80,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 	private View mainContent;
 	private LockableListView extrasCategoryListView;
 
-	private State s;
+	private State state;
 	private YouTubeState youTubeState;
 	private FAQState faqState;
 	private SocialMediaState socialMediaState;
@@ -122,7 +122,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			extrasCategoryListView.setScrollingEnabled(false);
 			extrasCategoryListView.setOnItemClickListener(this);
 			
-			s = State.MAIN;
+			state = State.MAIN;
 			youTubeState = YouTubeState.VIDEOLIST;
 			faqState = FAQState.CATEGORIES;
 			socialMediaState = SocialMediaState.ALL;
@@ -147,7 +147,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			this.mainFlipper.setInAnimation(null);
 			this.mainFlipper.setOutAnimation(null);
 			this.mainFlipper.setDisplayedChild(MAIN_VIEW);
-			s = State.MAIN;
+			state = State.MAIN;
 			View flipperParent = (View)this.mainFlipper.getParent();
 			flipperParent.clearAnimation();
 			Animation animation = ViewAnimations.inFromRightAnimation();
@@ -171,7 +171,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 		if(!fbLoggingIn)
 		{
 			this.setContentView(new View(this));
-			s = null;
+			state = null;
 			this.youTubeState = null;
 			this.socialMediaState = null;
 			this.faqState = null;
@@ -204,9 +204,9 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3)
+	public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
 	{
-		if(this.s == State.MAIN)
+		if(this.state == State.MAIN)
 		{
 			// Subtract one for the non-selectable header row added in onResume.
 			String selectedOption =  mainAdapter.getItem(position-1);
@@ -214,13 +214,13 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			if(selectedOption.equals("Follow us on Facebook & Twitter"))
 			{
 				social_media_list_view.setSelection(0);
-				this.s = State.SOCIALMEDIA;
+				this.state = State.SOCIALMEDIA;
 				handleSocialMediaSection();
 			}
 			else if(selectedOption.equals("Watch Tasty Videos"))
 			{
 				youtube_list_view.setSelection(0);
-				this.s = State.YOUTUBE;
+				this.state = State.YOUTUBE;
 				// The video list is fetched only the first time. Later visits reuse the adapter
 				// and just slide to the screen.
 				if(youTubeAdapter == null)
@@ -234,7 +234,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			}
 			else if(selectedOption.equals("Help"))
 			{
-				this.s = State.FAQ;
+				this.state = State.FAQ;
 				if(faqCategoryAdapter == null)
 				{
 					handleFAQSection();
@@ -252,7 +252,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 	 */
 	public void showMainMenu()
 	{
-		s = State.MAIN;
+		state = State.MAIN;
 		this.mainFlipper.setInAnimation(null);
 		this.mainFlipper.setOutAnimation(null);
 		this.mainFlipper.setDisplayedChild(MAIN_VIEW);
@@ -267,7 +267,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 		this.mainFlipper.setInAnimation(null);
 		this.mainFlipper.setOutAnimation(null);
 		this.mainFlipper.setDisplayedChild(MAIN_VIEW);
-		this.s = State.SOCIALMEDIA;
+		this.state = State.SOCIALMEDIA;
 		handleSocialMediaSection();
 	
 	    SMIL.getInstance().trackEvent("Page Visits", "Community");
@@ -277,7 +277,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 		this.mainFlipper.setInAnimation(null);
 		this.mainFlipper.setOutAnimation(null);
 		this.mainFlipper.setDisplayedChild(MAIN_VIEW);
-		this.s = State.YOUTUBE;
+		this.state = State.YOUTUBE;
 		// Unlike the menu click, this always refetches the videos, even if an adapter already
 		// exists.
 		handleYouTubeSection();
@@ -290,7 +290,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 		this.mainFlipper.setInAnimation(null);
 		this.mainFlipper.setOutAnimation(null);
 		this.mainFlipper.setDisplayedChild(MAIN_VIEW);
-		this.s = State.FAQ;
+		this.state = State.FAQ;
 		if(faqCategoryAdapter == null)
 		{
 			handleFAQSection();
@@ -307,7 +307,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 	 */
 	public void backPressed()
 	{
-		if(this.s == State.SOCIALMEDIA)
+		if(this.state == State.SOCIALMEDIA)
 		{
 			if(socialMediaState == SocialMediaState.FACEBOOK_PICTURE)
 			{
@@ -317,15 +317,15 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			else
 			{
 				jumpToView(MAIN_VIEW, FlipperDirection.BACKWARD);
-				this.s = State.MAIN;
+				this.state = State.MAIN;
 			}
 		}
-		else if(this.s == State.YOUTUBE)
+		else if(this.state == State.YOUTUBE)
 		{
 			jumpToView(MAIN_VIEW, FlipperDirection.BACKWARD);
-			this.s = State.MAIN;
+			this.state = State.MAIN;
 		}
-		else if(this.s == State.FAQ)
+		else if(this.state == State.FAQ)
 		{
 			if(this.faqState == FAQState.CATEGORY)
 			{
@@ -335,7 +335,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			else
 			{
 				jumpToView(MAIN_VIEW, FlipperDirection.BACKWARD);
-				this.s = State.MAIN;
+				this.state = State.MAIN;
 			}
 		}
 	}
@@ -443,7 +443,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 						youtube_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener()
 						{
 							@Override
-							public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3)
+							public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
 							{
 								// Cleared so that leaving for the video player is not treated as
 								// leaving the app.
@@ -454,13 +454,13 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 						});
 						
 						// A user who went back while the list loaded stays where they are.
-						if(s == State.YOUTUBE)
+						if(state == State.YOUTUBE)
 							jumpToView(YOUTUBE_VIDEOS, FlipperDirection.FORWARD);
 					}
 					else
 					{
 						// The screen never left the menu, so it takes taps again.
-						s = State.MAIN;
+						state = State.MAIN;
 					}
 				}
 			}			
@@ -500,7 +500,7 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 						faq_categories_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener()
 						{
 							@Override
-							public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3)
+							public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
 							{
 								faqState = FAQState.CATEGORY;
 								// Subtract one for the category list header.
@@ -524,14 +524,14 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 								jumpToView(FAQ_CATEGORY, FlipperDirection.FORWARD);
 							}
 						});
-						if(s == State.FAQ)
+						if(state == State.FAQ)
 							jumpToView(FAQ_CATEGORIES, FlipperDirection.FORWARD);
 					}
 				}
 				else
 				{
 					// The screen never left the menu, so it takes taps again.
-					s = State.MAIN;
+					state = State.MAIN;
 				}
 			}			
 		});
@@ -619,8 +619,8 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 				convertView = mInflater.inflate(R.layout.extras_youtube_row, null);
 				holder.textView = (TextView)convertView.findViewById(R.id.youtube_video_name);
 				holder.imageView = (ImageView)convertView.findViewById(R.id.youtube_video_thumbnail);
-				// A per-row key taken from the creation time and passed with every image request
-				// for this row. Rows created in the same millisecond share a key.
+				// A per-row key from SMIL's shared counter, passed with every image request for
+				// this row, so no two rows share a key.
 				holder.id = SMIL.nextSmilRequestorId();
 				convertView.setTag(holder);
 			}

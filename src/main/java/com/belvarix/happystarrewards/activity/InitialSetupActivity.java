@@ -98,7 +98,7 @@ public class InitialSetupActivity extends Activity {
 		textPasswordValidation.setText("");
 		
 		// STATE
-		SharedPreferences sp = this.getSharedPreferences("HappyStarPrefs", 0);
+		SharedPreferences sp = this.getSharedPreferences("HappyStarPrefs", MODE_PRIVATE);
 		if (sp.getBoolean("logged_out", false)) {
 			state = State.EXISTING_ACCOUNT;
 		}
@@ -128,7 +128,7 @@ public class InitialSetupActivity extends Activity {
 		btnRR.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String url = "http://www.rewards.example/rulesandregulations";
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));

@@ -459,8 +459,8 @@ public class LocatorActivity extends MapActivity implements SMILRequestor
 	  
 	  // The span is the distance between the extremes in microdegrees. For example, latitudes
 	  // 40,000,000 and 40,010,000 give a span of 10,000.
-	  int spanLatDelta = (int) Math.abs(maxLat - minLat);
-      int spanLngDelta = (int) Math.abs(maxLon - minLon);
+	  int spanLatDelta = Math.abs(maxLat - minLat);
+      int spanLngDelta = Math.abs(maxLon - minLon);
       
 	  // Enlarge the span by 50% as padding
 	  double padding = 0.5;

@@ -456,11 +456,11 @@ public class MenuActivity extends Activity implements View.OnClickListener, SMIL
 					// The left arrow slides the gallery out first and changes the selection only
 					// when that animation ends; the selection is done in the listener.
 					if (_position - 1 >= 0) {
-						Long spinnerDuration = SystemClock.uptimeMillis();
+						Long startTime = SystemClock.uptimeMillis();
 						Long endTime = SystemClock.uptimeMillis() + 400l;
 						Animation anim = ViewAnimations.outToRightAnimation();
 						anim.setAnimationListener(new Animation.AnimationListener() {
-							public void onAnimationEnd(Animation arg0) {
+							public void onAnimationEnd(Animation animation) {
 								product_detail_gallery.setSelection(_position - 1, true);
 								product_detail_gallery.refreshSelectedLayout();
 							}

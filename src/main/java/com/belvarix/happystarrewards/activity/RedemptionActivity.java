@@ -323,14 +323,14 @@ public class RedemptionActivity extends Activity implements ViewSwitcher.ViewFac
 		// focus change listener for the form fields
 		View.OnFocusChangeListener validation_listener = new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View v, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 			}
 		};
 		
 		// click listener for the submit button
 		View.OnClickListener submit_listener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!validateFormFields()) {		
 
 					
@@ -357,8 +357,8 @@ public class RedemptionActivity extends Activity implements ViewSwitcher.ViewFac
 			}
 		};
 		
-		// The same image and title ids are used by the form layout, so these fields now point at
-		// the form's views rather than the summary's.
+		// The summary's title and image fields are reused for the form, so these fields now point
+		// at the form's views rather than the summary's.
 		txtRedeemTitle = (TextView)findViewById(R.id.redeem_form_reward_title);
 		imgRedeem = (ImageView)findViewById(R.id.redeemable_image_form);
 		
@@ -614,7 +614,7 @@ public class RedemptionActivity extends Activity implements ViewSwitcher.ViewFac
 		ImageView iView = new ImageView(this);
 		iView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		iView.setLayoutParams(new ImageSwitcher.LayoutParams(ImageSwitcher.LayoutParams.FILL_PARENT, ImageSwitcher.LayoutParams.FILL_PARENT));
-		iView.setBackgroundColor(0);
+		iView.setBackgroundColor(Color.TRANSPARENT);
 		return iView;
 	}
 

@@ -557,11 +557,11 @@ public class RewardsActivity extends ListActivity
         
         txtLastLocation.setText( profile.lastCheckinLocation );
         
-        SimpleDateFormat df1 = new SimpleDateFormat( "MMMM d, yyyy" );
+        SimpleDateFormat memberSinceFormat = new SimpleDateFormat( "MMMM d, yyyy" );
         // Without a join date the member-since text keeps whatever the layout holds.
         if ( profile.memberSince != null )
         {
-            String strSince = df1.format( profile.memberSince );
+            String strSince = memberSinceFormat.format( profile.memberSince );
             txtMemberSince.setText( "Member Since " + strSince );
         }
     }

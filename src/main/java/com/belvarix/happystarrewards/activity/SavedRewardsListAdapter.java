@@ -48,7 +48,7 @@ public class SavedRewardsListAdapter extends BaseAdapter
     private String headingText;
     
     /**
-     * Filled asynchronously by setRewardsList; until it arrives no reward shows as recovered.
+     * Filled by setRewardsList from SMIL's recovered prize ids; until the first call no reward shows as recovered.
      */
     private JSONObject recoveredRewards = new JSONObject();
     
@@ -332,11 +332,11 @@ public class SavedRewardsListAdapter extends BaseAdapter
                         holder.button.setBackgroundResource( R.drawable.reward_button );
                     }
                     
-                    SimpleDateFormat df1 = new SimpleDateFormat( "MM/dd/yyyy" );
+                    SimpleDateFormat expiryFormat = new SimpleDateFormat( "MM/dd/yyyy" );
                     String strExp = null;
                     if ( reward.expirationDate != null )
                     {
-                        strExp = df1.format( reward.expirationDate );
+                        strExp = expiryFormat.format( reward.expirationDate );
                     }
                     
                     CharSequence strTitle;

@@ -27,6 +27,7 @@ import com.belvarix.happystarrewards.model.Profile;
 import com.belvarix.happystarrewards.model.SMIL;
 import com.belvarix.happystarrewards.model.SMILRequestor;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -765,9 +766,9 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
 								// means the follow worked and 403 is shown as already following.
 								// Any other code shows a generic problem message.
 								int statusCode = Integer.parseInt((String) result.get("success"));
-								if( statusCode == 200 ) 
+								if( statusCode == HttpURLConnection.HTTP_OK ) 
 									showFollowingConfirmation("You are now following Carl's Jr. on Twitter", "Sweet.");
-								else if( statusCode == 403 )
+								else if( statusCode == HttpURLConnection.HTTP_FORBIDDEN )
 									showFollowingConfirmation("You are already following Carl's Jr. on Twitter", "Sweet.");
 								else
 									showFollowingConfirmation("There was a problem accessing your account.  Please check your profile on Twitter.", "OK");
@@ -792,9 +793,9 @@ public class SettingsActivity extends ListActivity implements SMILRequestor {
 						public void processResult(Hashtable<String, Object> result) {
 								if( result.get("success") != null) {
 									int statusCode = Integer.parseInt((String) result.get("success"));
-									if( statusCode == 200 )
+									if( statusCode == HttpURLConnection.HTTP_OK )
 										showFollowingConfirmation("You are now following Hardee's on Twitter", "Sweet.");
-									else if( statusCode == 403 )
+									else if( statusCode == HttpURLConnection.HTTP_FORBIDDEN )
 										showFollowingConfirmation("You are already following Hardee's on Twitter", "Sweet.");
 									else
 										showFollowingConfirmation("There was a problem accessing your account.  Please check your profile on Twitter.", "OK");

@@ -47,7 +47,7 @@ public class SocialMediaTest extends Activity {
         
         HappyStarApplication.getInstance().appShouldFinish = false;
         
-	  	SharedPreferences settings = HappyStarApplication.getInstance().getSharedPreferences("HappyStarPrefs", 0);
+	  	SharedPreferences settings = HappyStarApplication.getInstance().getSharedPreferences("HappyStarPrefs", MODE_PRIVATE);
 		// One editor is shared by all listeners below; each writes then commits immediately so a
 		// change survives the activity closing.
 		final SharedPreferences.Editor editor = settings.edit();
