@@ -849,9 +849,9 @@ public class ExtrasActivity extends Activity implements android.widget.AdapterVi
 			final String capturedImageUrl = items.get(position).postImageUrl;
 			holder.fb_thumbnail.setTag(capturedImageUrl);
 			// An empty postImageUrl means the post has no picture.
-			if(!items.get(position).postImageUrl.equals(""))
+			if(!capturedImageUrl.equals(""))
 			{
-				SMIL.getInstance().getImageFromURL(items.get(position).postImageUrl, new SMILRequestor() {
+				SMIL.getInstance().getImageFromURL(capturedImageUrl, new SMILRequestor() {
 					@Override
 					public void processResult(Hashtable<String, Object> result) 
 					{
