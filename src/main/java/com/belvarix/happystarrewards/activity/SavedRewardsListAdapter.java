@@ -48,7 +48,8 @@ public class SavedRewardsListAdapter extends BaseAdapter
     private String headingText;
     
     /**
-     * Filled by setRewardsList from SMIL's recovered prize ids; until the first call no reward shows as recovered.
+     * Filled by setRewardsList from SMIL's recovered prize ids; until the first call no reward
+     * shows as recovered.
      */
     private JSONObject recoveredRewards = new JSONObject();
     
